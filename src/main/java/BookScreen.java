@@ -304,7 +304,7 @@ public final class BookScreen {
     public static final void paint() {
         if (GameLoop.isAlive() && !LevelManager.isOnLastStep()) {
             if (drawScene) {
-                FontRenderer.setLayoutMode(GameLoop.getRate(), GameLoop.hasTarget(), zoom);
+                FontRenderer.drawSelector(GameLoop.getRate(), GameLoop.hasTarget(), zoom);
             }
 
             FontRenderer.drawHud();
@@ -786,22 +786,22 @@ public final class BookScreen {
                     GameLoop.setMode(menuSelection - 1);
                     break;
                 case 4:
-                    GameLoop.applyOptionFour();
+                    GameLoop.heal();
                     break;
                 case 5:
-                    GameLoop.applyOptionFive();
+                    GameLoop.toggleTracking();
                     break;
                 case 6:
-                    GameLoop.applyOptionSix();
+                    GameLoop.cancelTurn();
             }
 
             menuActive = false;
         } else {
             SoundPlayer.play(0);
             if (menuSelection >= 1 && menuSelection <= 3) {
-                GameLoop.startTurnAt(menuSelection - 1);
+                GameLoop.showVariant(menuSelection - 1);
             } else {
-                GameLoop.startTurnAt(-1);
+                GameLoop.showVariant(-1);
             }
         }
 

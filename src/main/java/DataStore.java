@@ -13,7 +13,7 @@ public final class DataStore {
 	private static DataOutputStream dataSink;
 
 	public static void openResource(String resource) {
-		input = new DataInputStream(MainMidlet.getInstance().getClass().getResourceAsStream(resource));
+		input = new DataInputStream(M.getInstance().getClass().getResourceAsStream(resource));
 	}
 
 	public static DataInputStream getInput() {
@@ -23,7 +23,7 @@ public final class DataStore {
 	public static boolean resourceExists(String name) {
 		boolean success = false;
 		try {
-			InputStream is = MainMidlet.getInstance().getClass().getResourceAsStream(name);
+			InputStream is = M.getInstance().getClass().getResourceAsStream(name);
 			if (is != null) {
 				success = true;
 				is.close();

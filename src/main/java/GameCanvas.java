@@ -159,7 +159,7 @@ public final class GameCanvas
                 return;
 
             case -3:
-                LevelManager.exitLevel();
+                LevelManager.resume();
                 SoundPlayer.resume();
                 GameFlow.stopFlow();
                 return;

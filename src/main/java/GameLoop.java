@@ -244,7 +244,7 @@ public final class GameLoop
 		{
 			try
 			{
-				if (phase < 20 && Stage3D.isFading())
+				if (phase < 20 && Stage3D.isNoiseActive())
 				{
 					long now   = System.currentTimeMillis();
 					int steps  = (int)(now - deathTime) / 50;
@@ -255,7 +255,7 @@ public final class GameLoop
 						deathTime = System.currentTimeMillis();
 					}
 				}
-				else if (phase == 20 || (!Stage3D.isFading() && phase != 21))
+				else if (phase == 20 || (!Stage3D.isNoiseActive() && phase != 21))
 				{
 					phase = 21;
 					BookScreen.startBlink(46, 1);
@@ -368,7 +368,7 @@ public final class GameLoop
 						pitchOffset = 0.0f;
 						yaw   = targetYaw;
 						pitch = targetPitch;
-						LevelManager.clearPending();
+						LevelManager.rewindFrame();
 					}
 				}
 			}
@@ -531,19 +531,19 @@ public final class GameLoop
 					}
 					else if (GameCanvas.pointerPosition[0] != -1)
 					{
-						if (MathUtil.keysMatch(layoutRects[0], GameCanvas.pointerPosition))
+						if (MathUtil.isPointInRect(layoutRects[0], GameCanvas.pointerPosition))
 						{
 							GameCanvas.clearPointer();
 							if (state != STATE_DIALOG)
 								setSideTurn(true);
 						}
-						else if (MathUtil.keysMatch(layoutRects[1], GameCanvas.pointerPosition) && level > 0)
+						else if (MathUtil.isPointInRect(layoutRects[1], GameCanvas.pointerPosition) && level > 0)
 						{
 							GameCanvas.clearPointer();
 							if (state != STATE_DIALOG)
 								cycleVariant();
 						}
-						else if (MathUtil.keysMatch(layoutRects[3], GameCanvas.pointerPosition))
+						else if (MathUtil.isPointInRect(layoutRects[3], GameCanvas.pointerPosition))
 						{
 							GameCanvas.clearPointer();
 							fireShot();
@@ -558,7 +558,7 @@ public final class GameLoop
 				GameCanvas.keyState[KEY_MENU] = false;
 				GameCanvas.dispatchEvent(3);
 			}
-			else if (GameCanvas.pointerPosition[0] != -1 && MathUtil.keysMatch(layoutRects[2], GameCanvas.pointerPosition))
+			else if (GameCanvas.pointerPosition[0] != -1 && MathUtil.isPointInRect(layoutRects[2], GameCanvas.pointerPosition))
 			{
 				GameCanvas.clearPointer();
 				GameCanvas.dispatchEvent(3);
@@ -599,13 +599,13 @@ public final class GameLoop
 			upDown--;
 		else if (GameCanvas.pointerPosition[0] != -1)
 		{
-			if (MathUtil.keysMatch(layoutRects[4], GameCanvas.pointerPosition))
+			if (MathUtil.isPointInRect(layoutRects[4], GameCanvas.pointerPosition))
 				upDown++;
-			else if (MathUtil.keysMatch(layoutRects[5], GameCanvas.pointerPosition))
+			else if (MathUtil.isPointInRect(layoutRects[5], GameCanvas.pointerPosition))
 				upDown--;
 		}
 
-		if (GameCanvas.keyState[KEY_YAW_PLUS] || MathUtil.keysMatch(layoutRects[6], GameCanvas.pointerPosition))
+		if (GameCanvas.keyState[KEY_YAW_PLUS] || MathUtil.isPointInRect(layoutRects[6], GameCanvas.pointerPosition))
 		{
 			if (!leftHeld)
 			{
@@ -619,7 +619,7 @@ public final class GameLoop
 			leftHeld = false;
 		}
 
-		if (GameCanvas.keyState[KEY_YAW_MINUS] || MathUtil.keysMatch(layoutRects[7], GameCanvas.pointerPosition))
+		if (GameCanvas.keyState[KEY_YAW_MINUS] || MathUtil.isPointInRect(layoutRects[7], GameCanvas.pointerPosition))
 		{
 			if (!rightHeld)
 			{
@@ -697,7 +697,7 @@ public final class GameLoop
 			Stage3D.rotateCameraY(yaw);
 			Stage3D.rotateCameraX(pitch, 1, 0, 0);
 			firstFrame = false;
-			LevelManager.clearPending();
+			LevelManager.rewindFrame();
 			return;
 		}
 
@@ -887,7 +887,7 @@ public final class GameLoop
 		quickDuration  = holdDuration / 2;
 		setSideTurn(false);
 
-		Stage3D.setFadeBlack(GameConfig.comboTable[mode], false);
+		Stage3D.playSound(GameConfig.comboTable[mode], false);
 		Stage3D.panSound(0.0f, 0.0f);
 		setVariant(0);
 		BookScreen.loadBackground(level);
@@ -1130,7 +1130,7 @@ public final class GameLoop
 		Stage3D.setPlayState(sideTurn);
 		startTurn(sideTurn);
 		SoundPlayer.play(2);
-		MainMidlet.vibrate(200);
+		M.vibrate(200);
 		stopFiring();
 	}
 
@@ -1148,7 +1148,7 @@ public final class GameLoop
 				if (shield <= 0)
 				{
 					shield = 0;
-					Stage3D.setFadeBlack(GameConfig.comboTable[mode], false);
+					Stage3D.playSound(GameConfig.comboTable[mode], false);
 					setSideTurn(false);
 					BookScreen.closeMenu();
 				}
@@ -1183,7 +1183,7 @@ public final class GameLoop
 				stopFiring();
 				TargetManager.stop();
 				SoundPlayer.play(3);
-				MainMidlet.vibrate(300);
+				M.vibrate(300);
 				health    = 0;
 				deathTime = System.currentTimeMillis();
 			}
@@ -1254,9 +1254,9 @@ public final class GameLoop
 	public static final void showVariant(int variantIndex)
 	{
 		if (variantIndex == -1)
-			Stage3D.setFadeBlack(GameConfig.comboTable[mode], false);
+			Stage3D.playSound(GameConfig.comboTable[mode], false);
 		else
-			Stage3D.setFadeBlack(GameConfig.comboTable[variantIndex], true);
+			Stage3D.playSound(GameConfig.comboTable[variantIndex], true);
 	}
 
 	public static final boolean hasTarget()

@@ -3,13 +3,21 @@ import com.mascotcapsule.micro3d.v3.Light;
 
 public final class Joint3D extends Renderable
 {
-	private Transform transform = new Transform();
+	private Transform transform = new Group3D();
 	private float[] matrix = new float[16];
 	private float[] xyz = new float[3];
 	public boolean hidden = false;
 	public int pivotX;
 	public int pivotY;
 	public int pivotZ;
+	public int projectionNear;
+	public int projectionFar;
+	public int projectionAngle;
+	public boolean projectionSet;
+
+	public final Transform getTransform() {
+		return this.transform;
+	}
 
 	public final void setLight(Light l) {
 	}

@@ -205,21 +205,21 @@ public final class LevelManager
 	{
 		try
 		{
-			ResourceReader.open(s);
-			ResourceReader.readByte();
+			DataStore.openResource(s);
+			DataStore.readByte();
 			
-			startSlot = ResourceReader.readByte();
-			variant = ResourceReader.readInt();
-			sceneIndex = ResourceReader.readInt();
+			startSlot = DataStore.readByte();
+			variant = DataStore.readInt();
+			sceneIndex = DataStore.readInt();
 			
-			ResourceReader.readByte();
-			slotIds = ResourceReader.readBytes();
+			DataStore.readByte();
+			slotIds = DataStore.readSizedBytes();
 			slotActive = new boolean[slotIds.length];
 			slotPositions = new float[slotIds.length*3];
 			slotTargets = new float[slotIds.length*3];
 			slotHit = new boolean[slotIds.length];
 			
-			frameCount = ResourceReader.readByte();
+			frameCount = DataStore.readByte();
 			GameFlow.reserveFrames(frameCount+1);
 			
 			frameTimes = new byte[frameCount];
@@ -244,17 +244,17 @@ public final class LevelManager
 			
 			for(int i = 0; i < frameCount; i++)
 			{
-				frameTimes[i] = ResourceReader.readByte();
+				frameTimes[i] = DataStore.readByte();
 				
-				framePositions[(i*3)] = ResourceReader.readInt()/100.0F;
-				framePositions[(1+i*3)] = ResourceReader.readInt()/100.0F;
-				framePositions[(2+i*3)] = ResourceReader.readInt()/100.0F;
+				framePositions[(i*3)] = DataStore.readInt()/100.0F;
+				framePositions[(1+i*3)] = DataStore.readInt()/100.0F;
+				framePositions[(2+i*3)] = DataStore.readInt()/100.0F;
 				
-				frameTargets[(i*3)] = ResourceReader.readInt();
-				frameTargets[(1+i*3)] = ResourceReader.readInt();
-				frameTargets[(2+i*3)] = ResourceReader.readInt();
+				frameTargets[(i*3)] = DataStore.readInt();
+				frameTargets[(1+i*3)] = DataStore.readInt();
+				frameTargets[(2+i*3)] = DataStore.readInt();
 				
-				cellCounts[i] = ResourceReader.readByte();
+				cellCounts[i] = DataStore.readByte();
 				cellTypes[i] = new byte[cellCounts[i]];
 				cellPositions[i] = new float[(cellCounts[i]*3)];
 				cellTargets[i] = new float[(cellCounts[i]*3)];
@@ -263,24 +263,24 @@ public final class LevelManager
 				cellModes[i] = new byte[cellCounts[i]];
 				for(int j = 0; j < cellCounts[i]; j++)
 				{
-					cellTypes[i][j] = ResourceReader.readByte();
-					cellFlags[i][j] = ResourceReader.readByte() == 1;
-					cellModes[i][j] = ResourceReader.readByte();
+					cellTypes[i][j] = DataStore.readByte();
+					cellFlags[i][j] = DataStore.readByte() == 1;
+					cellModes[i][j] = DataStore.readByte();
 					
-					cellPositions[i][(j*3)] = ResourceReader.readInt()/100.0F;
-					cellPositions[i][(1+j*3)] = ResourceReader.readInt()/100.0F;
-					cellPositions[i][(2+j*3)] = ResourceReader.readInt()/100.0F;
+					cellPositions[i][(j*3)] = DataStore.readInt()/100.0F;
+					cellPositions[i][(1+j*3)] = DataStore.readInt()/100.0F;
+					cellPositions[i][(2+j*3)] = DataStore.readInt()/100.0F;
 					
-					cellTargets[i][(j*3)] = ResourceReader.readInt();
-					cellTargets[i][(1+j*3)] = ResourceReader.readInt();
-					cellTargets[i][(2+j*3)] = ResourceReader.readInt();
+					cellTargets[i][(j*3)] = DataStore.readInt();
+					cellTargets[i][(1+j*3)] = DataStore.readInt();
+					cellTargets[i][(2+j*3)] = DataStore.readInt();
 					
-					cellNormals[i][(j*3)] = ResourceReader.readInt()/100.0F;
-					cellNormals[i][(1+j*3)] = ResourceReader.readInt()/100.0F;
-					cellNormals[i][(2+j*3)] = ResourceReader.readInt()/100.0F;
+					cellNormals[i][(j*3)] = DataStore.readInt()/100.0F;
+					cellNormals[i][(1+j*3)] = DataStore.readInt()/100.0F;
+					cellNormals[i][(2+j*3)] = DataStore.readInt()/100.0F;
 				}
 				
-				frameSlots[i] = ResourceReader.readByte();
+				frameSlots[i] = DataStore.readByte();
 				frameSlotIds[i] = new byte[frameSlots[i]];
 				frameAnchors[i] = new float[(frameSlots[i]*7)];
 				frameFlags[i] = new boolean[(5*frameSlots[i])];
@@ -288,27 +288,27 @@ public final class LevelManager
 				
 				for(int j = 0; j < frameSlots[i]; j++)
 				{
-					frameSlotIds[i][j] = ResourceReader.readByte();
-					frameWeights[i][j] = ResourceReader.readInt();
+					frameSlotIds[i][j] = DataStore.readByte();
+					frameWeights[i][j] = DataStore.readInt();
 
-					frameAnchors[i][(j*7)] = ResourceReader.readInt()/100.0F;
-					frameAnchors[i][(1+j*7)] = ResourceReader.readInt()/100.0F;
-					frameAnchors[i][(2+j*7)] = ResourceReader.readInt()/100.0F;
-					frameAnchors[i][(3+j*7)] = ResourceReader.readInt()/100.0F;
-					frameAnchors[i][(4+j*7)] = ResourceReader.readInt()/100.0F;
-					frameAnchors[i][(5+j*7)] = ResourceReader.readInt()/100.0F;
-					frameAnchors[i][(6+j*7)] = ResourceReader.readInt()/100.0F;
+					frameAnchors[i][(j*7)] = DataStore.readInt()/100.0F;
+					frameAnchors[i][(1+j*7)] = DataStore.readInt()/100.0F;
+					frameAnchors[i][(2+j*7)] = DataStore.readInt()/100.0F;
+					frameAnchors[i][(3+j*7)] = DataStore.readInt()/100.0F;
+					frameAnchors[i][(4+j*7)] = DataStore.readInt()/100.0F;
+					frameAnchors[i][(5+j*7)] = DataStore.readInt()/100.0F;
+					frameAnchors[i][(6+j*7)] = DataStore.readInt()/100.0F;
 
-					frameFlags[i][(j*5)] = ResourceReader.readByte() == 1;
-					frameFlags[i][(1+j*5)] = ResourceReader.readByte() == 1;
-					frameFlags[i][(2+j*5)] = ResourceReader.readByte() == 1;
-					frameFlags[i][(3+j*5)] = ResourceReader.readByte() == 1;
-					frameFlags[i][(4+j*5)] = ResourceReader.readByte() == 1;
+					frameFlags[i][(j*5)] = DataStore.readByte() == 1;
+					frameFlags[i][(1+j*5)] = DataStore.readByte() == 1;
+					frameFlags[i][(2+j*5)] = DataStore.readByte() == 1;
+					frameFlags[i][(3+j*5)] = DataStore.readByte() == 1;
+					frameFlags[i][(4+j*5)] = DataStore.readByte() == 1;
 				}
 				
 				GameFlow.advance();
 			}
-			ResourceReader.close();
+			DataStore.closeInput();
 		}
 		catch (Exception ex)	{ex.printStackTrace();}
 	}

@@ -142,7 +142,7 @@ public final class TargetManager
       {
         if (TargetManager.shots[TargetManager.current].isDone())
         {
-          shots[current].skip();
+          shots[current].update();
           return;
         }
         if (shots[current].getEndY() == 0) remaining--;
@@ -183,7 +183,7 @@ public final class TargetManager
   {
     if (remaining > 0 && current >= 0 && current < count)
     {
-      if (shots[current].isDone()) shots[current].cancel();
+      if (shots[current].isDone()) shots[current].skip();
     }
   }
 

@@ -165,4 +165,20 @@ public abstract class Transform
         resultMatrix[14] = left[12] * right[2] + left[13] * right[6] + left[14] * right[10] + left[15] * right[14];
         resultMatrix[15] = left[12] * right[3] + left[13] * right[7] + left[14] * right[11] + left[15] * right[15];
     }
+
+    public final void identity() {
+        resetScale(1.0F, 1.0F, 1.0F);
+        translate(0.0F, 0.0F, 0.0F);
+        MathUtil3D.loadIdentity(scaleMatrix);
+    }
+
+    public final void multiply(float[] m) {
+        multiplyMatrices(scaleMatrix, m);
+        System.arraycopy(resultMatrix, 0, scaleMatrix, 0, 16);
+        dirty = true;
+    }
+
+    public final void store(float[] out) {
+        getMatrix(out);
+    }
 }

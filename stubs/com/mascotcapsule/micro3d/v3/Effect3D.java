@@ -1,0 +1,10 @@
+/* Stand-in for the MascotCapsule Micro3D v3 renderer of the phone: keeps what it is given and draws nothing. */
+package com.mascotcapsule.micro3d.v3;
+
+public class Effect3D {
+    private Light light;
+
+    public void setLight(Light light) {
+        this.light = light;
+    }
+}
