@@ -127,6 +127,10 @@ public final class GameFlow {
 		return down;
 	}
 
+	private static int rowHeight() {
+		return FontRenderer.getLineHeight() * 3 / 2;
+	}
+
 	private static int textWidth() {
 		return GameConfig.screenWidth - 8;
 	}
@@ -191,7 +195,7 @@ public final class GameFlow {
 	}
 
 	private static int itemTop(int row) {
-		return (2 + row - scroll) * FontRenderer.getLineHeight() + GameConfig.screenHeight / 8;
+		return (2 + row - scroll) * rowHeight() + GameConfig.screenHeight / 8;
 	}
 
 	// Draws the current screen over the frame
@@ -226,12 +230,13 @@ public final class GameFlow {
 				for (int i = 0; i < cursor; i++) {
 					if (visible(i)) rowOfCursor++;
 				}
-				if (rowOfCursor - scroll >= rows() - 2) scroll = rowOfCursor - rows() + 3;
+				int listRows = (GameConfig.screenHeight - top) / rowHeight() - 2;
+				if (rowOfCursor >= scroll + listRows) scroll = rowOfCursor - listRows + 1;
 				if (rowOfCursor < scroll) scroll = rowOfCursor;
 				for (int i = 0; i < itemCount(); i++) {
 					if (!visible(i)) continue;
-					int y = itemTop(row);
-					if (row >= scroll && y + lineHeight < GameConfig.screenHeight) {
+					if (row >= scroll && row < scroll + listRows) {
+						int y = itemTop(row);
 						if (i == cursor) {
 							g.setColor(0x2050a0);
 							g.fillRect(0, y - 1, width, lineHeight + 2);
