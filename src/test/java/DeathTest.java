@@ -1,0 +1,24 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class DeathTest {
+    @Test
+    public void deathShowsItsLineThenTheGameOverScreenWhereRetryReloadsTheLevel() {
+        Phone.toMainMenu();
+        GameConfig.soundVolume = 2;
+        GameConfig.ammoCount = 5;
+        Phone.choose(5);
+        Phone.startPlay();
+        Phone.closePages();
+        Phone.waitFor(() -> GameLoop.getHealth() == 0, 30000);
+        Phone.waitFor(() -> (Integer) Phone.field(BookScreen.class, "highlight") == 46, 3000);
+        Phone.waitFor(() -> GameFlow.getState() == 2, 8000);
+        assertEquals("retry first", 19, Phone.menuLine());
+        Phone.press(Phone.KEY_5);
+        Phone.startPlay();
+        assertEquals(2, GameConfig.soundVolume);
+        assertEquals(1, LevelManager.getFrameNumber());
+        assertEquals("the level's saved health again", 5, GameLoop.getHealth());
+    }
+}

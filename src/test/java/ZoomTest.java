@@ -1,0 +1,21 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class ZoomTest {
+    @Test
+    public void zeroStepsThroughTheWeaponsZoomAndSetsTheViewAngle() {
+        Phone.startLevel(1);
+        Phone.waitFor(Phone::fighting, 10000);
+        Joint3D camera = (Joint3D) Phone.field(Stage3D.class, "camera");
+        assertEquals(2, GameConfig.lookupSetting(0, 7));
+        Phone.press(Phone.KEY_0);
+        assertEquals(1, Phone.field(GameLoop.class, "variant"));
+        Phone.waitFor(() -> !(Boolean) Phone.field(GameLoop.class, "animating"), 3000);
+        assertEquals("zoomed in", 8, camera.projectionAngle);
+        Phone.press(Phone.KEY_0);
+        assertEquals("the last step wraps to no zoom", 0, Phone.field(GameLoop.class, "variant"));
+        Phone.waitFor(() -> !(Boolean) Phone.field(GameLoop.class, "animating"), 3000);
+        assertEquals(6, camera.projectionAngle);
+    }
+}
