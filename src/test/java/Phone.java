@@ -5,17 +5,19 @@ import javax.microedition.lcdui.Display;
 
 /** Runs the game's MIDlet from its JAD in MicroEmulator's headless mode, in this JVM, and presses its keys. */
 final class Phone {
-    static final int KEY_1 = 49, KEY_2 = 50, KEY_4 = 52, KEY_5 = 53, KEY_6 = 54, KEY_8 = 56, KEY_0 = 48;
+    static final int KEY_0 = 48, KEY_1 = 49, KEY_5 = 53;
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, STAR = 42, POUND = 35;
 
     private static boolean started = false;
+    /** where MicroEmulator keeps the record stores: "memory", or "file" under user.home */
+    static String recordStores = "memory";
 
     /** starts the MIDlet once and waits for its first screen */
     static synchronized void start() {
         if (!started) {
             started = true;
             Thread emulator = new Thread(() -> org.microemu.app.Headless.main(new String[] {
-                "--usesystemclassloader", "--rms", "memory", "--propertiesjad", System.getProperty("nanowarrior.jad"), "M"}));
+                "--usesystemclassloader", "--rms", recordStores, "--propertiesjad", System.getProperty("nanowarrior.jad"), "M"}));
             emulator.setDaemon(true);
             emulator.start();
             waitFor(() -> GameFlow.getState() == 8, 20000);
@@ -28,23 +30,15 @@ final class Phone {
 
     /** a key held long enough for one frame of the game to see it */
     static void press(int keyCode) {
-        canvas().keyPressed(keyCode);
+        GameCanvas canvas = canvas();
+        canvas.keyPressed(keyCode);
         sleep(90);
-        canvas().keyReleased(keyCode);
+        canvas.keyReleased(keyCode);
         sleep(60);
     }
 
     static void type(String digits) {
         for (char digit : digits.toCharArray()) press(digit);
-    }
-
-    static void hold(int keyCode, BooleanSupplier until, long ms) {
-        canvas().keyPressed(keyCode);
-        try {
-            waitFor(until, ms);
-        } finally {
-            canvas().keyReleased(keyCode);
-        }
     }
 
     static void tap(int x, int y) {

@@ -1,0 +1,40 @@
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+public class ExitTest {
+    /** the next start of the game, in a JVM of its own: prints the level and settings it loaded */
+    public static void main(String[] args) {
+        Phone.recordStores = "file";
+        Phone.start();
+        System.out.println("loaded " + GameConfig.soundVolume + " " + GameConfig.speedLevel + " " + GameConfig.difficulty);
+        System.exit(0);
+    }
+
+    @Test
+    public void exitSavesTheProgressAndTheNextStartHasItBack() throws Exception {
+        File home = Files.createTempDirectory("nanowarrior-home").toFile();
+        System.setProperty("user.home", home.getPath());
+        Phone.recordStores = "file";
+        Phone.toMainMenu();
+        Phone.choose(7);
+        Phone.choose(24);
+        Phone.choose(34);
+        Phone.press(Phone.RIGHT_SOFT);
+        GameConfig.soundVolume = 2;
+        GameConfig.difficulty = 2;
+        Phone.choose(11);
+        Phone.waitFor(() -> !(Boolean) Phone.field(GameCanvas.class, "running"), 3000);
+
+        Process next = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "-Djava.awt.headless=true", "-Duser.home=" + home.getPath(), "-Dnanowarrior.jad=" + System.getProperty("nanowarrior.jad"),
+            "-cp", System.getProperty("java.class.path"), "ExitTest").redirectErrorStream(true).start();
+        String output = new String(next.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        next.waitFor();
+        assertTrue(output, output.contains("loaded 2 1 2"));
+    }
+}
