@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /** the menu screens shown between play: lists, texts and the loading bar */
 public final class GameFlow {
-	private static final int KIND_LIST = 0, KIND_TEXT = 1, KIND_LOADING = 2, KIND_PAGES = 3;
+	private static final int KIND_TEXT = 1, KIND_LOADING = 2, KIND_PAGES = 3;
 	private static final int KEY_SOFT = 0, KEY_BACK = 1, KEY_UP = 4, KEY_SELECT = 7, KEY_DOWN = 10;
 
 	private static int[] table;

@@ -5,13 +5,7 @@ import org.junit.Test;
 public class ContinueTest {
     @Test
     public void continueLoadsTheSavedLevelWithItsSavedHealthEnergyAndShield() {
-        Phone.toMainMenu();
-        GameConfig.soundVolume = 2;
-        GameConfig.ammoCount = 40;
-        GameConfig.energyCount = 50;
-        GameConfig.fuelCount = 60;
-        Phone.choose(5);
-        Phone.startPlay();
+        Phone.continueAt(2, 40, 50, 60);
         assertEquals(0x800010, Phone.field(Stage3D.class, "stageId"));
         assertEquals(40, GameLoop.getHealth());
         assertEquals(50, GameLoop.getEnergy(), 2);

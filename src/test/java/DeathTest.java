@@ -5,11 +5,7 @@ import org.junit.Test;
 public class DeathTest {
     @Test
     public void deathShowsItsLineThenTheGameOverScreenWhereRetryReloadsTheLevel() {
-        Phone.toMainMenu();
-        GameConfig.soundVolume = 2;
-        GameConfig.ammoCount = 5;
-        Phone.choose(5);
-        Phone.startPlay();
+        Phone.continueAt(2, 5, 100, 100);
         Phone.closePages();
         Phone.waitFor(() -> GameLoop.getHealth() == 0, 30000);
         Phone.waitFor(() -> (Integer) Phone.field(BookScreen.class, "highlight") == 46, 3000);

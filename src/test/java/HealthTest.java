@@ -7,12 +7,7 @@ import org.junit.Test;
 public class HealthTest {
     @Test
     public void lowHealthAndEnergyWarnTheNoiseShowsWhileHealingFromLowHealthAndHealthRises() {
-        Phone.toMainMenu();
-        GameConfig.soundVolume = 1;
-        GameConfig.ammoCount = 3;
-        GameConfig.energyCount = 45;
-        Phone.choose(5);
-        Phone.startPlay();
+        Phone.continueAt(1, 3, 45, 100);
         assertEquals(3, GameLoop.getHealth());
         assertEquals("health low", 38, Phone.field(BookScreen.class, "highlight"));
         Phone.closePages();

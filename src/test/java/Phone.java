@@ -157,6 +157,17 @@ final class Phone {
         startPlay();
     }
 
+    /** progress as a finished level leaves it, then Continue in the main menu, into play */
+    static void continueAt(int level, int health, int energy, int shield) {
+        toMainMenu();
+        GameConfig.soundVolume = level;
+        GameConfig.ammoCount = health;
+        GameConfig.energyCount = energy;
+        GameConfig.fuelCount = shield;
+        choose(5);
+        startPlay();
+    }
+
     /** 5 until the tutorial page or briefing is read */
     static void closePages() {
         waitFor(() -> {
