@@ -1,12 +1,10 @@
 import static org.junit.Assert.*;
 
-import java.util.concurrent.atomic.AtomicBoolean;
-
 import org.junit.Test;
 
 public class HealthTest {
     @Test
-    public void lowHealthAndEnergyWarnTheNoiseShowsWhileHealingFromLowHealthAndHealthRises() {
+    public void lowHealthAndEnergyWarnTheNoiseStartsWhileHealingFromLowHealthAndHealthRises() {
         Phone.continueAt(1, 3, 45, 100);
         assertEquals(3, GameLoop.getHealth());
         assertEquals("health low", 38, Phone.field(BookScreen.class, "highlight"));
@@ -17,16 +15,11 @@ public class HealthTest {
         Phone.waitFor(() -> (Boolean) Phone.field(BookScreen.class, "menuActive"), 3000);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.UP);
-        AtomicBoolean noise = new AtomicBoolean();
-        Thread watch = new Thread(() -> {
-            for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end && !noise.get(); ) {
-                if (Stage3D.isNoiseActive()) noise.set(true);
-            }
-        });
-        watch.start();
+        assertEquals("no noise yet", 0, Phone.field(Stage3D.class, "bufferSize"));
         Phone.press(Phone.KEY_5);
         Phone.waitFor(() -> GameLoop.getHealth() == 100, 5000);
-        assertTrue("the noise while health was low", noise.get());
+        assertTrue("the noise started while health was low", (Integer) Phone.field(Stage3D.class, "bufferSize") > 0);
+        assertEquals(5, Phone.field(Stage3D.class, "noiseThreshold"));
         assertFalse(Stage3D.isNoiseActive());
 
         Phone.waitFor(() -> {
