@@ -173,7 +173,10 @@ public final class GameFlow {
 				}
 				if (pressed(KEY_BACK)) {
 					for (int i = 0; i < itemCount(); i++) {
-						if (item(i, 4) == -2) goBack(state);
+						if (item(i, 4) == -2) {
+							goBack(state);
+							return;
+						}
 					}
 					return;
 				}

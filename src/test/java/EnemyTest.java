@@ -31,5 +31,11 @@ public class EnemyTest {
         Phone.waitFor(() -> LevelManager.getFrameNumber() == 2 && Phone.fighting(), 8000);
         assertArrayEquals("the camera at frame 2", new float[] {0, 1.6f, -6}, (float[]) Phone.field(GameLoop.class, "playerPos"), 0.001f);
         assertEquals(2, TargetManager.getRemaining());
+
+        Phone.clearFrameByCode();
+        Phone.waitFor(() -> LevelManager.getFrameNumber() == 3 && Phone.fighting(), 8000);
+        int[] shown = (int[]) Phone.field(Stage3D.class, "visibleIds");
+        assertEquals("after a frame of type 60 the next shows object 51", 1, shown.length);
+        assertEquals(51, ((byte[]) Phone.field(LevelManager.class, "slotIds"))[shown[0]]);
     }
 }

@@ -20,6 +20,9 @@ public class LevelEndTest {
         assertEquals(health, GameLoop.getHealth());
 
         Phone.closePages();
+        Phone.clearFrameByCode();
+        Phone.waitFor(() -> LevelManager.getFrameNumber() == 2 && Phone.fighting(), 8000);
+        assertEquals("a frame of type 50 holds the boss", 5, Phone.field(TargetManager.class, "shotType"));
         Phone.clearLevel(true);
         Phone.waitFor(() -> (Integer) Phone.field(LevelManager.class, "fadeLevel") > 100, 5000);
         Phone.waitFor(() -> (Integer) Phone.field(BookScreen.class, "highlight") == 47, 5000);

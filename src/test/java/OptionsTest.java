@@ -37,6 +37,9 @@ public class OptionsTest {
         option(22, 29);
         assertEquals(10, GameConfig.weaponLevel);
         for (int level : levels) assertEquals("every clip loud", 100, level);
+        Phone.choose(22);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals("back from a choice goes one screen back", 9, GameFlow.getState());
         option(23, 3);
         assertEquals("vibration off", 1, GameConfig.playerState);
         option(24, 34);
