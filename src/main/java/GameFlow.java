@@ -109,7 +109,7 @@ public final class GameFlow {
 		int event = item(i, 2);
 		int next = item(i, 4);
 		GameCanvas.dispatchValue(event, item(i, 3));
-		if (event >= 6 && event <= 12) GameConfig.saveProgress();
+		if (event >= 6 && event <= 12 && event != 7) GameConfig.saveProgress();
 		if (next == -2) {
 			goBack(from);
 		} else if (next >= 0) {
