@@ -220,10 +220,14 @@ public final class GameConfig {
 		fuelCount = 100;
 	}
 
+	/** a level is won: past the tutorial the live health, energy and shield are carried; the HUD is unlocked */
 	public static void syncStats() {
-		ammoCount = GameLoop.getHealth();
-		energyCount = GameLoop.getEnergy();
-		fuelCount = GameLoop.getShield();
+		if (soundVolume > 1) {
+			ammoCount = GameLoop.getHealth();
+			energyCount = GameLoop.getEnergy();
+			fuelCount = GameLoop.getShield();
+		}
+		unlockFlags = 0;
 	}
 
 	public static void computeMaxCapacity() {

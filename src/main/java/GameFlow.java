@@ -63,7 +63,7 @@ public final class GameFlow {
 		scroll = 0;
 		cursor = 0;
 		clearKeys();
-		if (state >= 0 && screenStart[state] >= 0 && !visible(0)) moveCursor(1);
+		if (state >= 0 && screenStart[state] >= 0 && itemCount() > 0 && !visible(0)) moveCursor(1);
 	}
 
 	private static void clearKeys() {

@@ -8,6 +8,7 @@ public abstract class Transform
     private float[] axis = new float[3];
     protected float[] resultMatrix = new float[16];
     private float[] tempMatrix = new float[16];
+    private float[] product = new float[16];
     private float[] scaleMatrix = {
         1.0F, 0.0F, 0.0F, 0.0F,
         0.0F, 1.0F, 0.0F, 0.0F,
@@ -176,9 +177,10 @@ public abstract class Transform
         multiplyMatrices(scaleMatrix, m);
         System.arraycopy(resultMatrix, 0, scaleMatrix, 0, 16);
         dirty = true;
+        getMatrix(product);
     }
 
     public final void store(float[] out) {
-        getMatrix(out);
+        System.arraycopy(product, 0, out, 0, 16);
     }
 }

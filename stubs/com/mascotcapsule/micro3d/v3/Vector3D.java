@@ -2,7 +2,4 @@
 package com.mascotcapsule.micro3d.v3;
 
 public class Vector3D {
-    public int x;
-    public int y;
-    public int z;
 }
