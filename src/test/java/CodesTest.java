@@ -10,19 +10,22 @@ public class CodesTest {
         Phone.type("139711");
         assertTrue("no damage", GameLoop.soundEnabled);
         int health = GameLoop.getHealth();
-        for (int i = 0; i < 20; i++) GameLoop.onHit(10);
+        attacks(6);
         assertEquals(health, GameLoop.getHealth());
 
         Phone.type("139713");
-        int energy = GameLoop.getEnergy();
-        GameLoop.consumeEnergy(30);
-        assertEquals("endless energy", energy, GameLoop.getEnergy());
-
         Phone.type("139717");
+        int energy = GameLoop.getEnergy();
         int shield = GameLoop.getShield();
         Phone.press(Phone.STAR);
         assertTrue(Stage3D.isPlaying());
         assertEquals("endless shield", shield, GameLoop.getShield());
+        Phone.waitFor(() -> (Boolean) Phone.field(BookScreen.class, "menuActive"), 3000);
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.KEY_5);
+        assertTrue("auto-aim", (Boolean) Phone.field(GameLoop.class, "trackingMode"));
+        Phone.sleep(1200);
+        assertEquals("endless energy", energy, GameLoop.getEnergy());
 
         Phone.type("139719");
         assertTrue("fps", (Boolean) Phone.field(GameCanvas.class, "showFps"));
@@ -35,5 +38,19 @@ public class CodesTest {
         assertEquals("HUD on or off", !hud, BookScreen.isHint());
         Phone.type("139711");
         assertFalse("typed again, off", GameLoop.soundEnabled);
+    }
+
+    /** waits until the enemies out have attacked n times */
+    private static void attacks(int n) {
+        int[] count = {0, 0};
+        Mover[] last = {null};
+        Phone.waitFor(() -> {
+            Mover enemy = Phone.enemy();
+            int repeats = (Integer) Phone.member(enemy, "repeats");
+            if (enemy == last[0] && repeats > count[1]) count[0] += repeats - count[1];
+            last[0] = enemy;
+            count[1] = repeats;
+            return count[0] >= n;
+        }, 30000);
     }
 }

@@ -5,9 +5,8 @@ import org.junit.Test;
 public class DeathTest {
     @Test
     public void deathShowsItsLineThenTheGameOverScreenWhereRetryReloadsTheLevel() {
-        Phone.continueAt(2, 5, 100, 100);
-        Phone.closePages();
-        Phone.waitFor(() -> GameLoop.getHealth() == 0, 30000);
+        Phone.startLevel(2);
+        Phone.waitFor(() -> GameLoop.getHealth() == 0, 60000);
         Phone.waitFor(() -> (Integer) Phone.field(BookScreen.class, "highlight") == 46, 3000);
         Phone.waitFor(() -> GameFlow.getState() == 2, 8000);
         assertEquals("retry first", 19, Phone.menuLine());
@@ -15,6 +14,6 @@ public class DeathTest {
         Phone.startPlay();
         assertEquals(2, GameConfig.soundVolume);
         assertEquals(1, LevelManager.getFrameNumber());
-        assertEquals("the level's saved health again", 5, GameLoop.getHealth());
+        assertEquals("the level's saved health again", 100, GameLoop.getHealth());
     }
 }

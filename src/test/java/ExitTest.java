@@ -20,13 +20,14 @@ public class ExitTest {
         File home = Files.createTempDirectory("nanowarrior-home").toFile();
         System.setProperty("user.home", home.getPath());
         Phone.recordStores = "file";
+        Phone.startLevel(1);
         Phone.toMainMenu();
         Phone.choose(7);
         Phone.choose(24);
         Phone.choose(34);
+        Phone.choose(15);
+        Phone.choose(14);
         Phone.press(Phone.RIGHT_SOFT);
-        GameConfig.soundVolume = 2;
-        GameConfig.difficulty = 2;
         Phone.choose(11);
         Phone.waitFor(() -> !(Boolean) Phone.field(GameCanvas.class, "running"), 3000);
 
@@ -35,6 +36,6 @@ public class ExitTest {
             "-cp", System.getProperty("java.class.path"), "ExitTest").redirectErrorStream(true).start();
         String output = new String(next.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         next.waitFor();
-        assertTrue(output, output.contains("loaded 2 1 2"));
+        assertTrue(output, output.contains("loaded 1 1 2"));
     }
 }

@@ -3,16 +3,18 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class HealthTest {
-    @Test
-    public void lowHealthAndEnergyWarnTheNoiseStartsWhileHealingFromLowHealthAndHealthRises() {
-        Phone.continueAt(1, 3, 45, 100);
-        assertEquals(3, GameLoop.getHealth());
-        assertEquals("health low", 38, Phone.field(BookScreen.class, "highlight"));
-        Phone.closePages();
-        Phone.type("139711");
-
+    private static void openMenu() {
         Phone.press(Phone.STAR);
         Phone.waitFor(() -> (Boolean) Phone.field(BookScreen.class, "menuActive"), 3000);
+    }
+
+    @Test
+    public void lowHealthAndEnergyWarnTheNoiseStartsWhileHealingFromLowHealthAndHealthRises() {
+        Phone.startLevel(1);
+        Phone.waitFor(() -> (Integer) Phone.field(BookScreen.class, "highlight") == 38, 60000);
+        assertTrue("health low", GameLoop.getHealth() < 25);
+        Phone.waitFor(() -> GameLoop.getHealth() <= 3, 60000);
+        openMenu();
         Phone.press(Phone.LEFT);
         Phone.press(Phone.UP);
         assertEquals("no noise yet", 0, Phone.field(Stage3D.class, "bufferSize"));
@@ -22,13 +24,12 @@ public class HealthTest {
         assertEquals(5, Phone.field(Stage3D.class, "noiseThreshold"));
         assertFalse(Stage3D.isNoiseActive());
 
-        Phone.waitFor(() -> {
-            if (GameLoop.getLevel() > 0 && !BookScreen.isBusy()) Phone.press(Phone.KEY_5);
-            return BookScreen.isDialogOpen();
-        }, 20000);
-        Phone.waitFor(() -> (Integer) Phone.field(BookScreen.class, "dialogTicks") > 0, 2000);
+        Phone.type("139711");
+        Phone.waitFor(() -> !Stage3D.isPlaying() && !BookScreen.isBusy(), 5000);
+        openMenu();
+        Phone.press(Phone.LEFT);
         Phone.press(Phone.KEY_5);
-        Phone.waitFor(() -> GameLoop.getEnergy() < 25, 2000);
-        assertEquals("energy low", 37, Phone.field(BookScreen.class, "highlight"));
+        Phone.waitFor(() -> GameLoop.getEnergy() < 25, 30000);
+        Phone.waitFor(() -> (Integer) Phone.field(BookScreen.class, "highlight") == 37, 2000);
     }
 }

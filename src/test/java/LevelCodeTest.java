@@ -6,7 +6,10 @@ public class LevelCodeTest {
     @Test
     public void theLevelCodeInTheMainMenuThenADigitStartsThatLevelAtNormalDifficulty() {
         Phone.toMainMenu();
-        GameConfig.difficulty = 0;
+        Phone.choose(7);
+        Phone.choose(15);
+        Phone.choose(12);
+        Phone.press(Phone.RIGHT_SOFT);
         Phone.type("1397713");
         assertEquals("no level 3", 6, GameFlow.getState());
         Phone.type("1397712");

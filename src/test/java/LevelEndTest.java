@@ -9,15 +9,23 @@ public class LevelEndTest {
         Phone.waitFor(() -> GameLoop.getHealth() < 100, 30000);
         Phone.type("139711");
         int health = GameLoop.getHealth();
+        Phone.press(Phone.STAR);
+        Phone.waitFor(() -> (Boolean) Phone.field(BookScreen.class, "menuActive"), 3000);
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.KEY_5);
         Phone.clearLevel(true);
         Phone.waitFor(() -> GameFlow.getState() == 7, 10000);
         assertEquals(2, GameConfig.soundVolume);
         assertEquals(health, GameConfig.ammoCount);
+        assertTrue("energy spent on auto-aim", GameConfig.energyCount < 100);
         byte[] saved = DataStore.readRecord("nanowarrior");
         assertEquals("saved level", 2, saved[0]);
-        assertEquals("saved health", health, saved[3]);
+        assertArrayEquals("saved health, energy and shield", new int[] {health, GameConfig.energyCount, GameConfig.fuelCount},
+            new int[] {saved[3], saved[4], saved[5]});
         Phone.startPlay();
         assertEquals(health, GameLoop.getHealth());
+        assertEquals(GameConfig.energyCount, GameLoop.getEnergy(), 3);
+        assertEquals(GameConfig.fuelCount, GameLoop.getShield(), 3);
 
         Phone.closePages();
         Phone.clearFrameByCode();

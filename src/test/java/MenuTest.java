@@ -4,7 +4,7 @@ import org.junit.Test;
 
 public class MenuTest {
     @Test
-    public void firstScreenSetsTheSoundThenTheTitleLeadsToTheMainMenuWhereContinueIsHiddenWithoutProgress() {
+    public void firstScreenSetsTheSoundThenTheTitleLeadsToTheMainMenuWhereContinueIsHiddenWithoutProgressAndATapChoosesAnItem() {
         Phone.start();
         assertEquals(8, GameFlow.getState());
         Phone.press(Phone.DOWN);
@@ -25,11 +25,7 @@ public class MenuTest {
         assertEquals("the left soft key chooses", 9, GameFlow.getState());
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals("the right soft key goes back", 6, GameFlow.getState());
-    }
 
-    @Test
-    public void aTapOnAnItemChoosesIt() {
-        Phone.toMainMenu();
         int y = (Integer) invoke("itemTop", 1);
         Phone.tap(GameConfig.halfWidth, y + 2);
         assertEquals("the second shown item is Options", 9, GameFlow.getState());

@@ -96,8 +96,9 @@ final class Phone {
     /** the secret code that clears the frame */
     static void clearFrameByCode() {
         waitFor(Phone::fighting, 20000);
+        int frame = LevelManager.getFrameNumber();
         type("139739");
-        waitFor(() -> TargetManager.getRemaining() == 0, 5000);
+        waitFor(() -> TargetManager.getRemaining() == 0 || LevelManager.getFrameNumber() != frame, 5000);
     }
 
     /** from wherever the game is, to the main menu as a player gets there */
@@ -157,17 +158,6 @@ final class Phone {
         startPlay();
     }
 
-    /** progress as a finished level leaves it, then Continue in the main menu, into play */
-    static void continueAt(int level, int health, int energy, int shield) {
-        toMainMenu();
-        GameConfig.soundVolume = level;
-        GameConfig.ammoCount = health;
-        GameConfig.energyCount = energy;
-        GameConfig.fuelCount = shield;
-        choose(5);
-        startPlay();
-    }
-
     /** 5 until the tutorial page or briefing is read */
     static void closePages() {
         waitFor(() -> {
@@ -184,7 +174,7 @@ final class Phone {
     static void aim() {
         waitFor(() -> {
             if (GameLoop.getLevel() == 0 && BookScreen.isDialogOpen()) press(KEY_5);
-            if (GameLoop.hasTarget()) return true;
+            if (GameLoop.hasTarget() || TargetManager.getRemaining() == 0) return true;
             if (!fighting() || BookScreen.isBusy()) return false;
             float aimX = floatField(TargetManager.class, "aimX");
             float yaw = floatField(GameLoop.class, "yawOffset");

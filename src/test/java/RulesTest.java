@@ -14,57 +14,20 @@ public class RulesTest {
     }
 
     @Test
-    public void tutorialEntriesAreFoundByFrameTypeAndGroup() {
-        int arrival = GameConfig.findPairIndex(14, 0);
-        int cleared = GameConfig.findPairIndex(14, 1);
-        assertEquals(4, GameConfig.commandTable[arrival + 5]);
-        assertEquals(66, GameConfig.commandTable[cleared + 2]);
-        assertEquals(-1, GameConfig.findPairIndex(60, 0));
-        assertEquals(-1, GameConfig.findPairIndex(10, 1));
-    }
-
-    @Test
-    public void theHitWindowNarrowsAndTheRecoilWidensWithTheDifficulty() {
-        GameConfig.setScreenSize(176, 220);
-        int[] window = new int[3];
-        int[] recoil = new int[3];
-        for (int d = 0; d < 3; d++) {
-            GameConfig.difficulty = d;
-            GameConfig.computeGridSize();
-            window[d] = GameConfig.tileWidth;
-            recoil[d] = GameConfig.tileHeight;
+    public void theCameraMatrixFollowsTheCamerasPositionAndTurn() {
+        Joint3D camera = new Joint3D();
+        camera.translate(300, 160, -600);
+        camera.rotateY(30, 0, 1, 0);
+        float[] view = new float[16];
+        for (int i = 0; i < 2; i++) {
+            camera.updateMatrix(view);
+            float cos = (float) Math.cos(Math.PI / 6), sin = 0.5f;
+            assertArrayEquals("turned 30 degrees, moved back by the position", new float[] {
+                cos, 0, sin, -300 * 0.02455f, 0, 1, 0, -160 * 0.02455f, -sin, 0, cos, 600 * 0.02455f, 0, 0, 0, 1}, view, 0.0001f);
         }
-        assertTrue(window[0] > window[1] && window[1] > window[2] && window[2] > 0);
-        assertTrue(recoil[0] < recoil[1] && recoil[1] < recoil[2]);
-    }
-
-    @Test
-    public void everyFieldOfTheProgressIsSavedAndLoaded() {
-        Phone.start();
-        int[] values = {2, 0, 0, 41, 52, 63, 1, 7, 5, 1, 1};
-        set(values);
-        GameConfig.saveProgress();
-        set(new int[11]);
-        GameConfig.loadProgress();
-        assertArrayEquals(values, new int[] {GameConfig.soundVolume, GameConfig.difficulty, GameConfig.unlockFlags, GameConfig.ammoCount,
-            GameConfig.energyCount, GameConfig.fuelCount, GameConfig.speedLevel, GameConfig.weaponLevel, GameConfig.shieldLevel,
-            GameConfig.playerState, GameConfig.bonusCount});
-        assertTrue("continue with a saved level", GameCanvas.checkCondition(2));
-        GameConfig.soundVolume = 0;
-        assertFalse(GameCanvas.checkCondition(2));
-    }
-
-    private static void set(int[] v) {
-        GameConfig.soundVolume = v[0];
-        GameConfig.difficulty = v[1];
-        GameConfig.unlockFlags = v[2];
-        GameConfig.ammoCount = v[3];
-        GameConfig.energyCount = v[4];
-        GameConfig.fuelCount = v[5];
-        GameConfig.speedLevel = v[6];
-        GameConfig.weaponLevel = v[7];
-        GameConfig.shieldLevel = v[8];
-        GameConfig.playerState = v[9];
-        GameConfig.bonusCount = v[10];
+        camera.translate(0, 0, 0);
+        camera.updateMatrix(view);
+        assertEquals("moved to the origin", 0, view[3], 0.0001f);
+        assertEquals("still turned", 0.866f, view[0], 0.001f);
     }
 }

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
@@ -17,8 +19,17 @@ public class TextScreensTest {
         Phone.press(Phone.KEY_5);
         assertEquals(6, GameFlow.getState());
 
-        Phone.choose(9);
+        PrintStream err = System.err;
+        ByteArrayOutputStream thrown = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(thrown, true));
+        try {
+            Phone.choose(9);
+            Phone.sleep(200);
+        } finally {
+            System.setErr(err);
+        }
         assertEquals(13, GameFlow.getState());
+        assertEquals("nothing thrown", "", thrown.toString());
         Method encode = FontRenderer.class.getDeclaredMethod("encodeText", String.class);
         encode.setAccessible(true);
         String about = new String(FontRenderer.getGlyphBytes(0, 31), "ISO-8859-1");

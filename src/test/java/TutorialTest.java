@@ -15,7 +15,7 @@ public class TutorialTest {
     }
 
     @Test
-    public void levelZeroTeachesThroughPagesAndWaitsForTheShotTheHealTheDodgeAndThePuzzle() {
+    public void levelZeroTeachesThroughPagesAndWaitsForTheShotTheHealTheDodgeAndThePuzzleThenLevelOneStartsAtFullStrength() {
         Phone.newGame(13);
         read(59, 0);
         assertFalse(BookScreen.isHint());
@@ -66,5 +66,9 @@ public class TutorialTest {
         read(66, 1);
         Phone.waitFor(() -> GameFlow.getState() == 7, 10000);
         assertEquals(1, GameConfig.soundVolume);
+        Phone.startPlay();
+        assertTrue("level 1 shows the HUD from its first frame", BookScreen.isPageActive() && BookScreen.isHint());
+        assertArrayEquals("and starts at full strength", new int[] {100, 100, 100},
+            new int[] {GameLoop.getHealth(), GameLoop.getEnergy(), GameLoop.getShield()});
     }
 }

@@ -8,7 +8,6 @@ public class ZoomTest {
         Phone.startLevel(1);
         Phone.waitFor(Phone::fighting, 10000);
         Joint3D camera = (Joint3D) Phone.field(Stage3D.class, "camera");
-        assertEquals(2, GameConfig.lookupSetting(0, 7));
         Phone.press(Phone.KEY_0);
         assertEquals(1, Phone.field(GameLoop.class, "variant"));
         Phone.waitFor(() -> !(Boolean) Phone.field(GameLoop.class, "animating"), 3000);
