@@ -17,10 +17,9 @@ public class CodesTest {
         Phone.type("139717");
         int energy = GameLoop.getEnergy();
         int shield = GameLoop.getShield();
-        Phone.press(Phone.STAR);
+        Phone.openSideMenu();
         assertTrue(Stage3D.isPlaying());
         assertEquals("endless shield", shield, GameLoop.getShield());
-        Phone.waitFor(() -> (Boolean) Phone.field(BookScreen.class, "menuActive"), 3000);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.KEY_5);
         assertTrue("auto-aim", (Boolean) Phone.field(GameLoop.class, "trackingMode"));

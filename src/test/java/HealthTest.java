@@ -3,18 +3,13 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class HealthTest {
-    private static void openMenu() {
-        Phone.press(Phone.STAR);
-        Phone.waitFor(() -> (Boolean) Phone.field(BookScreen.class, "menuActive"), 3000);
-    }
-
     @Test
     public void lowHealthAndEnergyWarnTheNoiseStartsWhileHealingFromLowHealthAndHealthRises() {
         Phone.startLevel(1);
         Phone.waitFor(() -> (Integer) Phone.field(BookScreen.class, "highlight") == 38, 60000);
         assertTrue("health low", GameLoop.getHealth() < 25);
         Phone.waitFor(() -> GameLoop.getHealth() <= 3, 60000);
-        openMenu();
+        Phone.openSideMenu();
         Phone.press(Phone.LEFT);
         Phone.press(Phone.UP);
         assertEquals("no noise yet", 0, Phone.field(Stage3D.class, "bufferSize"));
@@ -26,7 +21,7 @@ public class HealthTest {
 
         Phone.type("139711");
         Phone.waitFor(() -> !Stage3D.isPlaying() && !BookScreen.isBusy(), 5000);
-        openMenu();
+        Phone.openSideMenu();
         Phone.press(Phone.LEFT);
         Phone.press(Phone.KEY_5);
         Phone.waitFor(() -> GameLoop.getEnergy() < 25, 30000);

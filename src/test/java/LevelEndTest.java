@@ -9,8 +9,7 @@ public class LevelEndTest {
         Phone.waitFor(() -> GameLoop.getHealth() < 100, 30000);
         Phone.type("139711");
         int health = GameLoop.getHealth();
-        Phone.press(Phone.STAR);
-        Phone.waitFor(() -> (Boolean) Phone.field(BookScreen.class, "menuActive"), 3000);
+        Phone.openSideMenu();
         Phone.press(Phone.LEFT);
         Phone.press(Phone.KEY_5);
         Phone.clearLevel(true);

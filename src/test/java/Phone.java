@@ -187,6 +187,12 @@ final class Phone {
         }, 20000);
     }
 
+    /** the shield raised and the side menu open */
+    static void openSideMenu() {
+        press(STAR);
+        waitFor(() -> (Boolean) field(BookScreen.class, "menuActive"), 3000);
+    }
+
     /** the frame's enemies are out and play takes keys */
     static boolean fighting() {
         return (Boolean) field(LevelManager.class, "pendingNext") && (Boolean) field(TargetManager.class, "prepared")

@@ -19,15 +19,15 @@ public class RulesTest {
         camera.translate(300, 160, -600);
         camera.rotateY(30, 0, 1, 0);
         float[] view = new float[16];
+        float cos = (float) Math.cos(Math.PI / 6), sin = 0.5f;
         for (int i = 0; i < 2; i++) {
             camera.updateMatrix(view);
-            float cos = (float) Math.cos(Math.PI / 6), sin = 0.5f;
             assertArrayEquals("turned 30 degrees, moved back by the position", new float[] {
                 cos, 0, sin, -300 * 0.02455f, 0, 1, 0, -160 * 0.02455f, -sin, 0, cos, 600 * 0.02455f, 0, 0, 0, 1}, view, 0.0001f);
         }
         camera.translate(0, 0, 0);
         camera.updateMatrix(view);
         assertEquals("moved to the origin", 0, view[3], 0.0001f);
-        assertEquals("still turned", 0.866f, view[0], 0.001f);
+        assertEquals("still turned", cos, view[0], 0.0001f);
     }
 }

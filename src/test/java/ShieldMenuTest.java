@@ -9,8 +9,7 @@ public class ShieldMenuTest {
 
     private static void openMenu() {
         Phone.waitFor(() -> !Stage3D.isPlaying() && !BookScreen.isBusy() && !GameLoop.isMoving() && LevelManager.isReady(), 10000);
-        Phone.press(Phone.STAR);
-        Phone.waitFor(ShieldMenuTest::menuOpen, 3000);
+        Phone.openSideMenu();
     }
 
     private static int selection() {
