@@ -434,7 +434,7 @@ public final class BookScreen {
                 int var35;
                 for(var32 = 0; var32 < dialogCellRows; ++var32) {
                     for(var35 = 0; var35 < dialogCellColumns; ++var35) {
-                        FontRenderer.drawRegion(guiImages[0], var20, var23, var26, var29, 0, dialogCoords[8] + var35 * var26, dialogCoords[9] + var32 * var26, 20);
+                        FontRenderer.drawRegion(guiImages[0], var20, var23, var26, var29, 0, dialogCoords[8] + var35 * var26, dialogCoords[9] + var32 * var29, 20);
                     }
                 }
 
@@ -1009,7 +1009,7 @@ public final class BookScreen {
     }
 
     public static final void setPuzzleState(int var0) {
-        puzzleState = 1;
+        puzzleState = var0;
     }
 
     public static final void openDialog(int var0) {

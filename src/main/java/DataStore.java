@@ -72,10 +72,11 @@ public final class DataStore {
 			int b2 = input.read();
 			if (b1 != -1 && b2 != -1) {
 				char c = (char)(((b2 & 0xff) << 8) | (b1 & 0xff));
-				if (c != '\r')
+				if (c != '\r') {
 					if (c == '\n')
 						done = true;
-				buffer.append(c);
+					buffer.append(c);
+				}
 			} else {
 				done = true;
 			}
@@ -88,8 +89,8 @@ public final class DataStore {
 	}
 	
 	public static byte[] readSizedBytes() throws IOException {
-		byte[] data = new byte[input.readByte()];
-		input.read(data);
+		byte[] data = new byte[input.readUnsignedByte()];
+		input.readFully(data);
 		return data;
 	}
 	
@@ -103,7 +104,7 @@ public final class DataStore {
 	
 	public static byte[] readBytes(int count) throws IOException {
 		byte[] data = new byte[count];
-		input.read(data);
+		input.readFully(data);
 		return data;
 	}
 	

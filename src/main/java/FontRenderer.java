@@ -121,7 +121,7 @@ public final class FontRenderer {
 
     public static final void fillRect(int x, int y, int width, int height, int color) {
         graphics.setColor(color);
-        graphics.fillRect(0, 0, width, height);
+        graphics.fillRect(x, y, width, height);
     }
 
     public static final Image loadImage(String path) {
@@ -261,8 +261,8 @@ public final class FontRenderer {
     }
 
     public static void drawGlyph(int glyph, int x, int y, int anchor) {
-        int drawX = x + alignOffset(1, glyphWidths[glyph]);
-        int drawY = y + alignOffset(1, lineHeight);
+        int drawX = x + alignOffset(anchor & 3, glyphWidths[glyph]);
+        int drawY = y + alignOffset(anchor >>> 2, lineHeight);
         drawGlyphAt(graphics, glyph, drawX, drawY);
         setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
     }
@@ -442,7 +442,7 @@ public final class FontRenderer {
         Graphics g = graphics;
         byte spacing = letterSpacing;
         int length = text.length;
-        int width = measureText(text) + spacing * length;
+        int width = measureText(text);
         if ((anchor & 3) != 0) {
             x += alignOffset(anchor & 3, width);
         }
@@ -696,19 +696,19 @@ public final class FontRenderer {
         setClip(edgeX = GameConfig.halfWidth - edgeWidth, lowerY, edgeWidth, GameConfig.maxColumns);
         drawImage(frameImage, edgeX - edgeSrcX, lowerY - edgeSrcY, 0);
         if (count > 1) {
-            int upperY = GameConfig.halfHeight - spread;
-
             for(int i = 1; i < count; ++i) {
                 lowerY += GameConfig.maxColumns;
                 setClip(edgeX, lowerY, edgeWidth, GameConfig.maxColumns);
                 drawImage(frameImage, edgeX - edgeSrcX, lowerY - edgeSrcY, 0);
             }
+        }
 
-            for(int i = 0; i < count; ++i) {
-                upperY -= GameConfig.maxColumns;
-                setClip(edgeX, upperY, edgeWidth, GameConfig.maxColumns);
-                drawImage(frameImage, edgeX - edgeSrcX, upperY - edgeSrcY, 0);
-            }
+        int upperY = GameConfig.halfHeight - spread;
+
+        for(int i = 0; i < count; ++i) {
+            upperY -= GameConfig.maxColumns;
+            setClip(edgeX, upperY, edgeWidth, GameConfig.maxColumns);
+            drawImage(frameImage, edgeX - edgeSrcX, upperY - edgeSrcY, 0);
         }
 
         setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);

@@ -224,7 +224,7 @@ public final class GameLoop
 		lastPhaseTime += frameStart;
 		nextMoveTime += frameStart;
 		buttonTime    += frameStart;
-		deathTime     += frameStart;
+		if (deathTime != 0L)	deathTime += frameStart;
 		healTime      += frameStart;
 		shieldTime    += frameStart;
 		frameStart   = 0L;

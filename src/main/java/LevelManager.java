@@ -468,7 +468,7 @@ public final class LevelManager
 					Stage3D.resetScale(index);
 					slotActive[index] = false;
 				}
-				slotHit[index] = false;
+				if (index != -1)	slotHit[index] = false;
 			}
 			System.gc();
 		}

@@ -12,12 +12,12 @@ public final class SoundPlayer implements Runnable, PlayerListener {
     private static Player[] players;
     private static boolean[] loopFlags;
     private static int count;
-    private static int currentIndex;
-    private static int nextIndex;
-    private static int activeIndex;
-    private static int resumeIndex;
-    private static boolean running = false;
-    private static boolean paused = false;
+    private static volatile int currentIndex;
+    private static volatile int nextIndex;
+    private static volatile int activeIndex;
+    private static volatile int resumeIndex;
+    private static volatile boolean running = false;
+    private static volatile boolean paused = false;
     private static SoundPlayer instance;
 
     private SoundPlayer() {
@@ -90,8 +90,10 @@ public final class SoundPlayer implements Runnable, PlayerListener {
     public static final void setVolume(int level) {
         int volume = level * 10;
         for(int i=0; i<count; i++) {
-            VolumeControl volumeControl = (VolumeControl) players[i].getControl("VolumeControl");
-            volumeControl.setLevel(volume);
+            if (players[i] != null) {
+                VolumeControl volumeControl = (VolumeControl) players[i].getControl("VolumeControl");
+                volumeControl.setLevel(volume);
+            }
         }        
     }
     

@@ -249,7 +249,7 @@ public final class Stage3D {
             if(Stage3D.bufferSize == 0) {
                 Stage3D.drawWidth = GameConfig.screenWidth * 3 / 2;
                 Stage3D.drawHeight = GameConfig.screenHeight * 3 / 2;
-                Stage3D.bufferSize = Stage3D.drawWidth * Stage3D.drawWidth;
+                Stage3D.bufferSize = Stage3D.drawWidth * Stage3D.drawHeight;
                 Stage3D.noiseRangeX = GameConfig.screenWidth / 4;
                 Stage3D.noiseRangeY = GameConfig.screenHeight / 4;
             }

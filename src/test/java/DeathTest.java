@@ -4,8 +4,11 @@ import org.junit.Test;
 
 public class DeathTest {
     @Test
-    public void deathShowsItsLineThenTheGameOverScreenWhereRetryReloadsTheLevel() {
+    public void deathAfterAPauseShowsItsLineThenTheGameOverScreenWhereRetryReloadsTheLevel() {
         Phone.startLevel(2);
+        Phone.waitFor(Phone::fighting, 10000);
+        Phone.press(Phone.POUND);
+        Phone.press(Phone.KEY_5);
         Phone.waitFor(() -> GameLoop.getHealth() == 0, 60000);
         Phone.waitFor(() -> (Integer) Phone.field(BookScreen.class, "highlight") == 46, 3000);
         Phone.waitFor(() -> GameFlow.getState() == 2, 8000);

@@ -88,6 +88,18 @@ final class Phone {
         }
     }
 
+    /** a pixel of the phone's screen as the player sees it, its colour without alpha */
+    static int pixel(int x, int y) {
+        try {
+            Field context = org.microemu.app.Common.class.getDeclaredField("emulatorContext");
+            context.setAccessible(true);
+            Object display = ((org.microemu.EmulatorContext) context.get(org.microemu.MIDletBridge.getMicroEmulator())).getDisplayComponent().getDisplayImage();
+            return ((java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) display).getImage()).getRGB(x, y) & 0xffffff;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** the enemy that is out */
     static Mover enemy() {
         return ((Mover[]) field(TargetManager.class, "shots"))[TargetManager.getCurrentIndex()];

@@ -4,9 +4,13 @@ import org.junit.Test;
 
 public class ZoomTest {
     @Test
-    public void zeroStepsThroughTheWeaponsZoomAndSetsTheViewAngle() {
+    public void theCrosshairHasItsUpperArmAndZeroStepsThroughTheWeaponsZoomAndSetsTheViewAngle() {
         Phone.startLevel(1);
         Phone.waitFor(Phone::fighting, 10000);
+        Phone.waitFor(() -> {
+            for (int y = 0; y < GameConfig.halfHeight; y++) if (Phone.pixel(GameConfig.halfWidth - 1, y) == 0x80ff80) return true;
+            return false;
+        }, 3000);
         Joint3D camera = (Joint3D) Phone.field(Stage3D.class, "camera");
         Phone.press(Phone.KEY_0);
         assertEquals(1, Phone.field(GameLoop.class, "variant"));
