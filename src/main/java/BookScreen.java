@@ -100,31 +100,31 @@ public final class BookScreen {
     private static int dialogTopY = 0;
     private static int dialogBottomEdge = 0;
 
-    public static final void loadLayout(int[] var0, int[] var1) {
-        StringBuffer var4 = new StringBuffer("/gui");
+    public static final void loadLayout(int[] regions, int[] insetValues) {
+        StringBuffer path = new StringBuffer("/gui");
 
-        for(int var5 = 0; var5 < 2; ++var5) {
-            var4.append(var5);
-            guiImages[var5] = FontRenderer.loadImage(var4.toString());
-            var4.setLength("/gui".length());
+        for(int imageIndex = 0; imageIndex < 2; ++imageIndex) {
+            path.append(imageIndex);
+            guiImages[imageIndex] = FontRenderer.loadImage(path.toString());
+            path.setLength("/gui".length());
         }
 
-        for(int var6 = 0; var6 < 120; ++var6) {
-            layoutValues[var6] = var0[var6];
+        for(int regionIndex = 0; regionIndex < 120; ++regionIndex) {
+            layoutValues[regionIndex] = regions[regionIndex];
         }
 
-        for(int var7 = 0; var7 < 6; ++var7) {
-            insets[var7] = var1[var7];
+        for(int insetIndex = 0; insetIndex < 6; ++insetIndex) {
+            insets[insetIndex] = insetValues[insetIndex];
         }
 
-        int var2 = 3 * layoutValues[2] + 2 * layoutValues[46];
-        contentWidth = GameConfig.screenWidth - var2;
+        int sideWidth = 3 * layoutValues[2] + 2 * layoutValues[46];
+        contentWidth = GameConfig.screenWidth - sideWidth;
         columnCount = contentWidth / layoutValues[54] + 1;
         cornerCoords[0] = GameConfig.halfWidth - contentWidth / 2;
         cornerCoords[2] = cornerCoords[0] + contentWidth;
         gap = 2 * layoutValues[46];
-        int var3 = GameConfig.screenHeight - layoutValues[3] - layoutValues[7] - layoutValues[31];
-        rowsCount = var3 / 2 / layoutValues[11];
+        int freeHeight = GameConfig.screenHeight - layoutValues[3] - layoutValues[7] - layoutValues[31];
+        rowsCount = freeHeight / 2 / layoutValues[11];
         gridWidth = rowsCount * layoutValues[11];
         topY = GameConfig.halfHeight - gridWidth / 2;
         bottomY = topY + gridWidth;
@@ -138,18 +138,18 @@ public final class BookScreen {
         pageThumbHeight = guiImages[1].getHeight();
         pageThumbWidth = guiImages[1].getWidth() / 3;
         scrollLimit = contentWidth - pageThumbWidth;
-        int var8 = layoutValues[111];
-        int var9 = layoutValues[110];
-        int var10 = layoutValues[115] + 2;
-        int var11 = (var10 + 1) / 2;
-        dialogSize = 3 * var10 + (var8 << 1);
-        dialogCoords[0] = GameConfig.halfWidth - var11 - var8 - var10;
-        dialogCoords[1] = GameConfig.halfHeight - var11 - var8;
+        int border = layoutValues[111];
+        int tileWidth = layoutValues[110];
+        int cellSize = layoutValues[115] + 2;
+        int halfCell = (cellSize + 1) / 2;
+        dialogSize = 3 * cellSize + (border << 1);
+        dialogCoords[0] = GameConfig.halfWidth - halfCell - border - cellSize;
+        dialogCoords[1] = GameConfig.halfHeight - halfCell - border;
         dialogCoords[2] = dialogCoords[0];
-        dialogCoords[3] = dialogCoords[1] + var10 + var8;
-        dialogCoords[4] = GameConfig.halfWidth - var11 - var8;
-        dialogCoords[5] = GameConfig.halfHeight - var11 - var8 - var10;
-        dialogCoords[6] = dialogCoords[4] + var10 + var8;
+        dialogCoords[3] = dialogCoords[1] + cellSize + border;
+        dialogCoords[4] = GameConfig.halfWidth - halfCell - border;
+        dialogCoords[5] = GameConfig.halfHeight - halfCell - border - cellSize;
+        dialogCoords[6] = dialogCoords[4] + cellSize + border;
         dialogCoords[7] = dialogCoords[5];
         dialogCoords[8] = dialogCoords[0];
         dialogCoords[9] = dialogCoords[5];
@@ -159,7 +159,7 @@ public final class BookScreen {
         dialogCoords[13] = dialogCoords[5] + dialogSize;
         dialogCoords[14] = dialogCoords[10];
         dialogCoords[15] = dialogCoords[13];
-        dialogRows = dialogSize / var9 + 1;
+        dialogRows = dialogSize / tileWidth + 1;
         dialogCellRows = dialogSize / layoutValues[55] + 1;
         dialogCellColumns = dialogSize / layoutValues[55] + 1;
         puzzleCell = layoutValues[115] + 2 + layoutValues[111];
@@ -180,12 +180,12 @@ public final class BookScreen {
         highlight = -1;
     }
 
-    public static final void setDrawScene(boolean var0) {
-        drawScene = var0;
+    public static final void setDrawScene(boolean enabled) {
+        drawScene = enabled;
     }
 
-    public static final void setZoom(int var0) {
-        zoom = var0;
+    public static final void setZoom(int zoomLevel) {
+        zoom = zoomLevel;
     }
 
     public static final void update() {
@@ -195,20 +195,20 @@ public final class BookScreen {
 
         // Page active
         } else if (pageActive) {
-            boolean var2;
+            boolean selectPressed;
             // Check if the select key was pressed
             if (GameCanvas.keyState[7]) {
-                var2 = true;
+                selectPressed = true;
             } else {
-                var2 = false;
+                selectPressed = false;
             }
             // Otherwise check pointer position
-            if (!var2 && GameCanvas.pointerPosition[0] != -1 && GameCanvas.pointerPosition[0] > cornerCoords[0] && GameCanvas.pointerPosition[0] < cornerCoords[2] && GameCanvas.pointerPosition[1] > cornerCoords[1] && GameCanvas.pointerPosition[1] < cornerCoords[3]) {
-                var2 = true;
+            if (!selectPressed && GameCanvas.pointerPosition[0] != -1 && GameCanvas.pointerPosition[0] > cornerCoords[0] && GameCanvas.pointerPosition[0] < cornerCoords[2] && GameCanvas.pointerPosition[1] > cornerCoords[1] && GameCanvas.pointerPosition[1] < cornerCoords[3]) {
+                selectPressed = true;
                 GameCanvas.clearPointer();
             }
 
-            if (var2) {
+            if (selectPressed) {
                 GameCanvas.keyState[7] = false;
                 // Skip to the end of the typing or to the next view
                 if (animStep < lastPageLoaded) {
@@ -237,9 +237,9 @@ public final class BookScreen {
 
             // Advance the typing animation
             if (animStep < lastPageLoaded) {
-                int var3 = (int)(System.currentTimeMillis() - animTime) / 60;
-                if (var3 > 0) {
-                    animStep += var3;
+                int steps = (int)(System.currentTimeMillis() - animTime) / 60;
+                if (steps > 0) {
+                    animStep += steps;
                     if (animStep > lastPageLoaded) {
                         animStep = lastPageLoaded;
                     } else {
@@ -310,64 +310,64 @@ public final class BookScreen {
             FontRenderer.drawHud();
             FontRenderer.drawStatus();
             if (showHint) {
-                int var1 = 0;
-                int[] var2 = {4, 5, 6};
+                int slider = 0;
+                int[] warningIcons = {4, 5, 6};
 
-                for(var1 = 0; var1 < 3; ++var1) {
-                    if (keyPressed[var1]) {
-                        int var3 = (int)(System.currentTimeMillis() - keyPressTime[1]) / 150;
-                        if (var3 % 2 == 0) {
-                            var2[var1] = -1;
+                for(slider = 0; slider < 3; ++slider) {
+                    if (keyPressed[slider]) {
+                        int blinkPhase = (int)(System.currentTimeMillis() - keyPressTime[1]) / 150;
+                        if (blinkPhase % 2 == 0) {
+                            warningIcons[slider] = -1;
                         }
                     }
                 }
 
-                drawSlider(true, sliderPos[1], var2[1]);
-                drawSlider(false, sliderPos[0], var2[0]);
-                int var12 = sliderPos[2];
-                byte[] var13 = backgroundBytes;
-                int var4 = var2[2];
+                drawSlider(true, sliderPos[1], warningIcons[1]);
+                drawSlider(false, sliderPos[0], warningIcons[0]);
+                int healthMarks = sliderPos[2];
+                byte[] roundsDigits = backgroundBytes;
+                int healthIcon = warningIcons[2];
 
-                int var5 = layoutValues[28];
-                int var6 = layoutValues[29];
-                int var7 = layoutValues[30];
-                int var8 = layoutValues[31];
-                FontRenderer.drawRegion(guiImages[0], var5, var6, var7, var8, 0, 0, 0, 20);
-                int var9 = var7;
-                if (var4 != -1) {
-                    int var10 = layoutValues[var4 << 2];
-                    int var11 = layoutValues[(var4 << 2) + 1];
-                    var7 = layoutValues[(var4 << 2) + 2];
-                    var8 = layoutValues[(var4 << 2) + 3];
-                    FontRenderer.drawRegion(guiImages[0], var10, var11, var7, var8, 0, 0, 0, 20);
+                int sourceX = layoutValues[28];
+                int sourceY = layoutValues[29];
+                int width = layoutValues[30];
+                int height = layoutValues[31];
+                FontRenderer.drawRegion(guiImages[0], sourceX, sourceY, width, height, 0, 0, 0, 20);
+                int panelWidth = width;
+                if (healthIcon != -1) {
+                    int iconSourceX = layoutValues[healthIcon << 2];
+                    int iconSourceY = layoutValues[(healthIcon << 2) + 1];
+                    width = layoutValues[(healthIcon << 2) + 2];
+                    height = layoutValues[(healthIcon << 2) + 3];
+                    FontRenderer.drawRegion(guiImages[0], iconSourceX, iconSourceY, width, height, 0, 0, 0, 20);
                 }
 
-                int var14 = layoutValues[32];
-                int var15 = layoutValues[33];
-                var7 = layoutValues[34];
-                var8 = layoutValues[35];
-                FontRenderer.drawRegion(guiImages[0], var14, var15, var7, var8, 0, var9, 0, 20);
-                int var16 = insets[0];
-                int var17 = insets[1];
-                if (var12 >= 1) {
-                    var14 = layoutValues[36];
-                    var15 = layoutValues[37];
-                    var7 = layoutValues[38];
-                    var8 = layoutValues[39];
-                    FontRenderer.drawRegion(guiImages[0], var14, var15, var7, var8, 0, var16, var17, 20);
-                    var14 = layoutValues[40];
-                    var15 = layoutValues[41];
-                    var7 = layoutValues[42];
-                    var8 = layoutValues[43];
+                int partSourceX = layoutValues[32];
+                int partSourceY = layoutValues[33];
+                width = layoutValues[34];
+                height = layoutValues[35];
+                FontRenderer.drawRegion(guiImages[0], partSourceX, partSourceY, width, height, 0, panelWidth, 0, 20);
+                int markX = insets[0];
+                int markY = insets[1];
+                if (healthMarks >= 1) {
+                    partSourceX = layoutValues[36];
+                    partSourceY = layoutValues[37];
+                    width = layoutValues[38];
+                    height = layoutValues[39];
+                    FontRenderer.drawRegion(guiImages[0], partSourceX, partSourceY, width, height, 0, markX, markY, 20);
+                    partSourceX = layoutValues[40];
+                    partSourceY = layoutValues[41];
+                    width = layoutValues[42];
+                    height = layoutValues[43];
 
-                    for(int var18 = 1; var18 < var12; ++var18) {
-                        var16 += insets[2];
-                        FontRenderer.drawRegion(guiImages[0], var14, var15, var7, var8, 0, var16, var17, 20);
+                    for(int mark = 1; mark < healthMarks; ++mark) {
+                        markX += insets[2];
+                        FontRenderer.drawRegion(guiImages[0], partSourceX, partSourceY, width, height, 0, markX, markY, 20);
                     }
                 }
 
-                if (var13 != null) {
-                    FontRenderer.drawBytes(var13, insets[4], insets[5], 5);
+                if (roundsDigits != null) {
+                    FontRenderer.drawBytes(roundsDigits, insets[4], insets[5], 5);
                 }
 
                 if (GameLoop.soundEnabled) {
@@ -384,38 +384,38 @@ public final class BookScreen {
             }
 
             if (menuActive) {
-                for(int var19 = 0; var19 < 7; ++var19) {
-                    int var22 = menuPositions[var19 << 1];
-                    int var25 = menuPositions[(var19 << 1) + 1];
-                    int var28 = menuIconIds[var19];
-                    boolean var31;
-                    if (menuSelection == var19) {
-                        var31 = true;
+                for(int item = 0; item < 7; ++item) {
+                    int itemX = menuPositions[item << 1];
+                    int itemY = menuPositions[(item << 1) + 1];
+                    int iconId = menuIconIds[item];
+                    boolean selected;
+                    if (menuSelection == item) {
+                        selected = true;
                     } else {
-                        var31 = false;
+                        selected = false;
                     }
 
-                    int var34 = var28;
+                    int icon = iconId;
 
-                    int var37;
-                    if (var31) {
-                        var37 = layoutValues[56];
-                        int var40 = layoutValues[57];
-                        int var43 = layoutValues[58];
-                        int var44 = layoutValues[59];
-                        FontRenderer.drawRegion(guiImages[0], var37, var40, var43, var44, 0, var22, var25, 40);
-                        FontRenderer.drawRegion(guiImages[0], var37, var40, var43, var44, 5, var22, var25, 36);
-                        FontRenderer.drawRegion(guiImages[0], var37, var40, var43, var44, 3, var22, var25, 20);
-                        FontRenderer.drawRegion(guiImages[0], var37, var40, var43, var44, 6, var22, var25, 24);
+                    int regionStart;
+                    if (selected) {
+                        regionStart = layoutValues[56];
+                        int frameY = layoutValues[57];
+                        int frameWidth = layoutValues[58];
+                        int frameHeight = layoutValues[59];
+                        FontRenderer.drawRegion(guiImages[0], regionStart, frameY, frameWidth, frameHeight, 0, itemX, itemY, 40);
+                        FontRenderer.drawRegion(guiImages[0], regionStart, frameY, frameWidth, frameHeight, 5, itemX, itemY, 36);
+                        FontRenderer.drawRegion(guiImages[0], regionStart, frameY, frameWidth, frameHeight, 3, itemX, itemY, 20);
+                        FontRenderer.drawRegion(guiImages[0], regionStart, frameY, frameWidth, frameHeight, 6, itemX, itemY, 24);
                     }
 
-                    if (var34 != -1) {
-                        var37 = var34 << 2;
-                        int var38 = layoutValues[var37];
-                        int var41 = layoutValues[var37 + 1];
-                        int var45 = layoutValues[var37 + 2];
-                        int var49 = layoutValues[var37 + 3];
-                        FontRenderer.drawRegion(guiImages[0], var38, var41, var45, var49, 0, var22, var25, 3);
+                    if (icon != -1) {
+                        regionStart = icon << 2;
+                        int iconSourceX = layoutValues[regionStart];
+                        int iconSourceY = layoutValues[regionStart + 1];
+                        int iconWidth = layoutValues[regionStart + 2];
+                        int iconHeight = layoutValues[regionStart + 3];
+                        FontRenderer.drawRegion(guiImages[0], iconSourceX, iconSourceY, iconWidth, iconHeight, 0, itemX, itemY, 3);
                     }
                 }
 
@@ -424,54 +424,54 @@ public final class BookScreen {
                     FontRenderer.drawLine(GameConfig.iconIds[menuSelection], GameConfig.halfWidth, menuCenterY, 5);
                 }
             } else if (puzzleActive) {
-                int var20 = layoutValues[52];
-                int var23 = layoutValues[53];
-                int var26 = layoutValues[54];
-                int var29 = layoutValues[55];
+                int sourceX = layoutValues[52];
+                int sourceY = layoutValues[53];
+                int tileWidth = layoutValues[54];
+                int tileHeight = layoutValues[55];
                 FontRenderer.setClip(dialogCoords[8], dialogCoords[9], dialogSize, dialogSize);
 
-                int var32;
-                int var35;
-                for(var32 = 0; var32 < dialogCellRows; ++var32) {
-                    for(var35 = 0; var35 < dialogCellColumns; ++var35) {
-                        FontRenderer.drawRegion(guiImages[0], var20, var23, var26, var29, 0, dialogCoords[8] + var35 * var26, dialogCoords[9] + var32 * var29, 20);
+                int index;
+                int column;
+                for(index = 0; index < dialogCellRows; ++index) {
+                    for(column = 0; column < dialogCellColumns; ++column) {
+                        FontRenderer.drawRegion(guiImages[0], sourceX, sourceY, tileWidth, tileHeight, 0, dialogCoords[8] + column * tileWidth, dialogCoords[9] + index * tileHeight, 20);
                     }
                 }
 
-                var20 = layoutValues[108];
-                var23 = layoutValues[109];
-                var26 = layoutValues[110];
-                var29 = layoutValues[111];
+                sourceX = layoutValues[108];
+                sourceY = layoutValues[109];
+                tileWidth = layoutValues[110];
+                tileHeight = layoutValues[111];
 
-                for(var32 = 0; var32 < dialogRows; ++var32) {
-                    FontRenderer.drawRegion(guiImages[0], var20, var23, var26, var29, 0, dialogCoords[0] + var32 * var26, dialogCoords[1] - var29, 20);
-                    FontRenderer.drawRegion(guiImages[0], var20, var23, var26, var29, 0, dialogCoords[2] + var32 * var26, dialogCoords[3], 20);
+                for(index = 0; index < dialogRows; ++index) {
+                    FontRenderer.drawRegion(guiImages[0], sourceX, sourceY, tileWidth, tileHeight, 0, dialogCoords[0] + index * tileWidth, dialogCoords[1] - tileHeight, 20);
+                    FontRenderer.drawRegion(guiImages[0], sourceX, sourceY, tileWidth, tileHeight, 0, dialogCoords[2] + index * tileWidth, dialogCoords[3], 20);
                 }
 
-                for(var32 = 0; var32 < dialogRows; ++var32) {
-                    FontRenderer.drawRegion(guiImages[0], var20, var23, var26, var29, 5, dialogCoords[4], dialogCoords[5] + var32 * var26, 20);
-                    FontRenderer.drawRegion(guiImages[0], var20, var23, var26, var29, 5, dialogCoords[6], dialogCoords[7] + var32 * var26, 20);
+                for(index = 0; index < dialogRows; ++index) {
+                    FontRenderer.drawRegion(guiImages[0], sourceX, sourceY, tileWidth, tileHeight, 5, dialogCoords[4], dialogCoords[5] + index * tileWidth, 20);
+                    FontRenderer.drawRegion(guiImages[0], sourceX, sourceY, tileWidth, tileHeight, 5, dialogCoords[6], dialogCoords[7] + index * tileWidth, 20);
                 }
 
-                var20 = layoutValues[112];
-                var23 = layoutValues[113];
-                var26 = layoutValues[114];
-                var29 = layoutValues[115];
+                sourceX = layoutValues[112];
+                sourceY = layoutValues[113];
+                tileWidth = layoutValues[114];
+                tileHeight = layoutValues[115];
 
-                for(var32 = 0; var32 < 9; ++var32) {
-                    var35 = dialogCoords[8] + 2 + var32 % 3 * puzzleCell - layoutValues[111];
-                    int var14 = dialogCoords[9] + 2 + var32 / 3 * puzzleCell - layoutValues[111];
-                    FontRenderer.drawGlyph(var32 + 1, var35 + var26 / 2, var14 + var29 / 2, 5);
+                for(index = 0; index < 9; ++index) {
+                    column = dialogCoords[8] + 2 + index % 3 * puzzleCell - layoutValues[111];
+                    int cellY = dialogCoords[9] + 2 + index / 3 * puzzleCell - layoutValues[111];
+                    FontRenderer.drawGlyph(index + 1, column + tileWidth / 2, cellY + tileHeight / 2, 5);
                 }
 
                 if (!puzzleWait && (puzzleShowing || !puzzleShowing && puzzleIndex > 0)) {
-                    int var36 = puzzleOrder[puzzleIndex - 1] - 1;
-                    int var39 = var36 % 3;
-                    int var42 = var36 / 3;
-                    int var46 = dialogCoords[8] + 2 + var39 * (var29 + 2 + layoutValues[111]) - layoutValues[111];
-                    int var48 = dialogCoords[9] + 2 + var42 * (var29 + 2 + layoutValues[111]) - layoutValues[111];
-                    FontRenderer.drawRegion(guiImages[0], var20, var23, var26, var29, 0, var46, var48, 20);
-                    FontRenderer.drawGlyph(var36 + 1, var46 + var26 / 2, var48 + var29 / 2, 5);
+                    int shownCell = puzzleOrder[puzzleIndex - 1] - 1;
+                    int shownColumn = shownCell % 3;
+                    int shownRow = shownCell / 3;
+                    int shownX = dialogCoords[8] + 2 + shownColumn * (tileHeight + 2 + layoutValues[111]) - layoutValues[111];
+                    int shownY = dialogCoords[9] + 2 + shownRow * (tileHeight + 2 + layoutValues[111]) - layoutValues[111];
+                    FontRenderer.drawRegion(guiImages[0], sourceX, sourceY, tileWidth, tileHeight, 0, shownX, shownY, 20);
+                    FontRenderer.drawGlyph(shownCell + 1, shownX + tileWidth / 2, shownY + tileHeight / 2, 5);
                 }
             } else if (pageActive) {
                 drawGrid();
@@ -483,40 +483,40 @@ public final class BookScreen {
             } else if (dialogOpen) {
                 drawGrid();
                 FontRenderer.setClip(cornerCoords[0], 0, contentWidth, GameConfig.screenHeight);
-                int var21 = layoutValues[100];
-                int var24 = layoutValues[101];
-                int var27 = layoutValues[102];
-                int var30 = layoutValues[103];
+                int sourceX = layoutValues[100];
+                int sourceY = layoutValues[101];
+                int tileWidth = layoutValues[102];
+                int tileHeight = layoutValues[103];
 
-                int var33;
-                for(var33 = 0; var33 < thumbCount; ++var33) {
-                    FontRenderer.drawRegion(guiImages[0], var21, var24, var27, var30, 0, cornerCoords[0] + var33 * var27, dialogTop, 36);
+                int tile;
+                for(tile = 0; tile < thumbCount; ++tile) {
+                    FontRenderer.drawRegion(guiImages[0], sourceX, sourceY, tileWidth, tileHeight, 0, cornerCoords[0] + tile * tileWidth, dialogTop, 36);
                 }
 
                 FontRenderer.setClip(dialogX, 0, dialogWidth, GameConfig.screenHeight);
-                var21 = layoutValues[104];
-                var24 = layoutValues[105];
-                var27 = layoutValues[106];
-                var30 = layoutValues[107];
+                sourceX = layoutValues[104];
+                sourceY = layoutValues[105];
+                tileWidth = layoutValues[106];
+                tileHeight = layoutValues[107];
 
-                for(var33 = 0; var33 < dialogTicks; ++var33) {
-                    FontRenderer.drawRegion(guiImages[0], var21, var24, var27, var30, 0, dialogX + var33 * var27, dialogTop, 36);
+                for(tile = 0; tile < dialogTicks; ++tile) {
+                    FontRenderer.drawRegion(guiImages[0], sourceX, sourceY, tileWidth, tileHeight, 0, dialogX + tile * tileWidth, dialogTop, 36);
                 }
 
                 FontRenderer.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-                var21 = layoutValues[96];
-                var24 = layoutValues[97];
-                var27 = layoutValues[98];
-                var30 = layoutValues[99];
-                FontRenderer.drawRegion(guiImages[0], var21, var24, var27, var30, 0, cornerCoords[0], dialogTop, 40);
-                FontRenderer.drawRegion(guiImages[0], var21, var24, var27, var30, 2, cornerCoords[2], dialogTop, 36);
+                sourceX = layoutValues[96];
+                sourceY = layoutValues[97];
+                tileWidth = layoutValues[98];
+                tileHeight = layoutValues[99];
+                FontRenderer.drawRegion(guiImages[0], sourceX, sourceY, tileWidth, tileHeight, 0, cornerCoords[0], dialogTop, 40);
+                FontRenderer.drawRegion(guiImages[0], sourceX, sourceY, tileWidth, tileHeight, 2, cornerCoords[2], dialogTop, 36);
                 FontRenderer.drawLine(dialogId, GameConfig.halfWidth, cornerCoords[1], 5);
-                var21 = layoutValues[116];
-                var24 = layoutValues[117];
-                var27 = layoutValues[118];
-                var30 = layoutValues[119];
-                FontRenderer.drawRegion(guiImages[0], var21, var24, var27, var30, 0, GameConfig.halfWidth, cornerCoords[3], 33);
-                FontRenderer.drawRegion(guiImages[0], var21, var24, var27, var30, 3, GameConfig.halfWidth, dialogBottomY, 33);
+                sourceX = layoutValues[116];
+                sourceY = layoutValues[117];
+                tileWidth = layoutValues[118];
+                tileHeight = layoutValues[119];
+                FontRenderer.drawRegion(guiImages[0], sourceX, sourceY, tileWidth, tileHeight, 0, GameConfig.halfWidth, cornerCoords[3], 33);
+                FontRenderer.drawRegion(guiImages[0], sourceX, sourceY, tileWidth, tileHeight, 3, GameConfig.halfWidth, dialogBottomY, 33);
                 dialogDrawn = true;
             }
         }
@@ -543,40 +543,40 @@ public final class BookScreen {
         }
     }
 
-    private static final void setBarSize(int var0, int var1) {
+    private static final void setBarSize(int length, int top) {
 
-        barLength = var0;
-        cornerCoords[1] = var1;
+        barLength = length;
+        cornerCoords[1] = top;
         cornerCoords[3] = cornerCoords[1] + barLength;
         rowCount = barLength / layoutValues[54] + 1;
     }
 
     /**Background grid of the panel*/
     private static final void drawGrid() {
-        byte var2 = 0;
-        int var3 = 0;
-        byte var4 = 0;
-        byte var5 = 0;
-        int var6 = layoutValues[52];
-        int var7 = layoutValues[53];
-        int var8 = layoutValues[54];
-        int var9 = layoutValues[55];
+        byte unusedFirst = 0;
+        int unusedSecond = 0;
+        byte unusedThird = 0;
+        byte unusedFourth = 0;
+        int sourceX = layoutValues[52];
+        int sourceY = layoutValues[53];
+        int tileWidth = layoutValues[54];
+        int tileHeight = layoutValues[55];
         FontRenderer.setClip(cornerCoords[0], cornerCoords[1], contentWidth, barLength);
 
-        for(int var10 = 0; var10 < rowCount; ++var10) {
-            for(int var11 = 0; var11 < columnCount; ++var11) {
-                int var12 = cornerCoords[0] + var8 * var11;
-                int var13 = cornerCoords[1] + var9 * var10;
-                FontRenderer.drawRegion(guiImages[0], var6, var7, var8, var9, 0, var12, var13, 20);
+        for(int row = 0; row < rowCount; ++row) {
+            for(int column = 0; column < columnCount; ++column) {
+                int tileX = cornerCoords[0] + tileWidth * column;
+                int tileY = cornerCoords[1] + tileHeight * row;
+                FontRenderer.drawRegion(guiImages[0], sourceX, sourceY, tileWidth, tileHeight, 0, tileX, tileY, 20);
             }
         }
         FontRenderer.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
     }
 
-    public static final void openPage(int var0) {
+    public static final void openPage(int line) {
         SoundPlayer.play(1);
-        pageIndex = var0;
-        pageSelected = -5 - FontRenderer.getGlyphBytes(GameConfig.speedLevel, var0)[0];
+        pageIndex = line;
+        pageSelected = -5 - FontRenderer.getGlyphBytes(GameConfig.speedLevel, line)[0];
         leftToRight = pageSelected != 2;
         pageData = FontRenderer.wrapText(pageIndex, scrollLimit);
         totalPages = FontRenderer.countLines(pageIndex, scrollLimit);
@@ -621,42 +621,42 @@ public final class BookScreen {
         return pageActive;
     }
 
-    public static final void startBlink(int var0, int var1) {
-        highlight = var0;
+    public static final void startBlink(int line, int count) {
+        highlight = line;
         blinkCount = 0;
-        blinkMax = var1 << 1;
+        blinkMax = count << 1;
     }
 
     public static final boolean isBlinking() {
         return highlight != -1;
     }
 
-    public static final void setHint(boolean var0) {
-        showHint = var0;
+    public static final void setHint(boolean shown) {
+        showHint = shown;
     }
 
     public static final boolean isHint() {
         return showHint;
     }
 
-    public static final void setSlider(int var0, int var1) {
-        switch(var0) {
+    public static final void setSlider(int slider, int percent) {
+        switch(slider) {
             case 0:
-                sliderPos[var0] = var1 * gridWidth / 100 / layoutValues[15] - 1;
+                sliderPos[slider] = percent * gridWidth / 100 / layoutValues[15] - 1;
                 break;
             case 1:
-                sliderPos[var0] = var1 * gridWidth / 100 / layoutValues[15] - 1;
+                sliderPos[slider] = percent * gridWidth / 100 / layoutValues[15] - 1;
                 break;
             case 2:
-                sliderPos[var0] = var1 * insets[3] / 100;
+                sliderPos[slider] = percent * insets[3] / 100;
         }
 
         // Value fell below 25
-        if (var1 < 25) {
-            if (!keyPressed[var0]) {
-                keyPressed[var0] = true;
-                if (!pendingMessage[var0]) {
-                    switch(var0) {
+        if (percent < 25) {
+            if (!keyPressed[slider]) {
+                keyPressed[slider] = true;
+                if (!pendingMessage[slider]) {
+                    switch(slider) {
                         case 0:
                             startBlink(37, 2);
                             break;
@@ -665,58 +665,58 @@ public final class BookScreen {
                             break;
                     }
 
-                    pendingMessage[var0] = true;
+                    pendingMessage[slider] = true;
                 }
             }
-        } else if (keyPressed[var0]) {
-            keyPressed[var0] = false;
-            pendingMessage[var0] = false;
+        } else if (keyPressed[slider]) {
+            keyPressed[slider] = false;
+            pendingMessage[slider] = false;
         }
 
     }
 
-    public static final void loadBackground(int var0) {
-        backgroundBytes = FontRenderer.intToDigits(var0);
+    public static final void loadBackground(int rounds) {
+        backgroundBytes = FontRenderer.intToDigits(rounds);
     }
 
-    private static final void drawSlider(boolean var0, int var1, int var2) {
-        int var3 = var0 ? 4 : 8;
-        int var4 = var0 ? 0 : GameConfig.screenWidth;
-        int var5 = layoutValues[8];
-        int var6 = layoutValues[9];
-        int var7 = layoutValues[10];
-        int var8 = layoutValues[11];
-        int var9 = topY;
+    private static final void drawSlider(boolean onLeft, int filledSegments, int iconRegion) {
+        int sideAnchor = onLeft ? 4 : 8;
+        int edgeX = onLeft ? 0 : GameConfig.screenWidth;
+        int sourceX = layoutValues[8];
+        int sourceY = layoutValues[9];
+        int width = layoutValues[10];
+        int height = layoutValues[11];
+        int y = topY;
 
-        int var10;
-        for(var10 = 0; var10 < rowsCount; ++var10) {
-            FontRenderer.drawRegion(guiImages[0], var5, var6, var7, var8, 0, var4, var9, 16 | var3);
-            var9 += var8;
+        int index;
+        for(index = 0; index < rowsCount; ++index) {
+            FontRenderer.drawRegion(guiImages[0], sourceX, sourceY, width, height, 0, edgeX, y, 16 | sideAnchor);
+            y += height;
         }
 
-        var5 = layoutValues[12];
-        var6 = layoutValues[13];
-        var7 = layoutValues[14];
-        var8 = layoutValues[15];
-        var9 = bottomY;
+        sourceX = layoutValues[12];
+        sourceY = layoutValues[13];
+        width = layoutValues[14];
+        height = layoutValues[15];
+        y = bottomY;
 
-        for(var10 = 0; var10 < var1; ++var10) {
-            FontRenderer.drawRegion(guiImages[0], var5, var6, var7, var8, 0, var4, var9, 32 | var3);
-            var9 -= var8;
+        for(index = 0; index < filledSegments; ++index) {
+            FontRenderer.drawRegion(guiImages[0], sourceX, sourceY, width, height, 0, edgeX, y, 32 | sideAnchor);
+            y -= height;
         }
 
-        var5 = layoutValues[0];
-        var6 = layoutValues[1];
-        var7 = layoutValues[2];
-        var8 = layoutValues[3];
-        FontRenderer.drawRegion(guiImages[0], var5, var6, var7, var8, 0, var4, bottomY, 16 | var3);
-        if (var2 != -1) {
-            var10 = var2 << 2;
-            var5 = layoutValues[var10];
-            var6 = layoutValues[var10 + 1];
-            var7 = layoutValues[var10 + 2];
-            var8 = layoutValues[var10 + 3];
-            FontRenderer.drawRegion(guiImages[0], var5, var6, var7, var8, 0, var4, bottomY, 16 | var3);
+        sourceX = layoutValues[0];
+        sourceY = layoutValues[1];
+        width = layoutValues[2];
+        height = layoutValues[3];
+        FontRenderer.drawRegion(guiImages[0], sourceX, sourceY, width, height, 0, edgeX, bottomY, 16 | sideAnchor);
+        if (iconRegion != -1) {
+            index = iconRegion << 2;
+            sourceX = layoutValues[index];
+            sourceY = layoutValues[index + 1];
+            width = layoutValues[index + 2];
+            height = layoutValues[index + 3];
+            FontRenderer.drawRegion(guiImages[0], sourceX, sourceY, width, height, 0, edgeX, bottomY, 16 | sideAnchor);
         }
 
     }
@@ -742,29 +742,29 @@ public final class BookScreen {
         menuItemSize = 2 * layoutValues[47];
         menuItemSize += layoutValues[51];
         menuHalfSize = menuItemSize / 2;
-        int var0 = 0;
-        int var1 = 0;
+        int unusedFirst = 0;
+        int unusedSecond = 0;
         menuPositions[0] = GameConfig.halfWidth;
         menuPositions[1] = GameConfig.halfHeight;
 
-        int var2;
-        int var3;
-        for(var2 = 1; var2 < 4; ++var2) {
-            var3 = var2 << 1;
-            menuPositions[var3] = GameConfig.halfWidth + menuItemSize * 3 / 2 + 2;
-            menuPositions[var3 + 1] = GameConfig.halfHeight - (2 + menuItemSize * 3 / 2) * (2 - var2);
-            menuPositions[var3 + 6] = GameConfig.halfWidth - menuItemSize * 3 / 2 - 2;
-            menuPositions[var3 + 6 + 1] = menuPositions[var3 + 1];
+        int index;
+        int value;
+        for(index = 1; index < 4; ++index) {
+            value = index << 1;
+            menuPositions[value] = GameConfig.halfWidth + menuItemSize * 3 / 2 + 2;
+            menuPositions[value + 1] = GameConfig.halfHeight - (2 + menuItemSize * 3 / 2) * (2 - index);
+            menuPositions[value + 6] = GameConfig.halfWidth - menuItemSize * 3 / 2 - 2;
+            menuPositions[value + 6 + 1] = menuPositions[value + 1];
         }
 
         menuSpace = GameConfig.halfHeight - (menuItemSize + 2 << 1);
-        byte var5 = FontRenderer.getLineHeight();
-        menuMaxWidth = FontRenderer.countLines(GameConfig.iconIds[0], contentWidth) * var5;
+        byte lineHeight = FontRenderer.getLineHeight();
+        menuMaxWidth = FontRenderer.countLines(GameConfig.iconIds[0], contentWidth) * lineHeight;
 
-        for(var2 = 1; var2 < 7; ++var2) {
-            var3 = FontRenderer.countLines(GameConfig.iconIds[var2], contentWidth) * var5;
-            if (var3 > menuMaxWidth) {
-                menuMaxWidth = var3;
+        for(index = 1; index < 7; ++index) {
+            value = FontRenderer.countLines(GameConfig.iconIds[index], contentWidth) * lineHeight;
+            if (value > menuMaxWidth) {
+                menuMaxWidth = value;
             }
         }
 
@@ -773,8 +773,8 @@ public final class BookScreen {
         menuFits = menuSpace >= menuMaxWidth;
     }
 
-    private static final void menuAction(boolean var0) {
-        if (var0 && GameLoop.getEnergy() > GameConfig.timeLimits[menuSelection]) {
+    private static final void menuAction(boolean confirmed) {
+        if (confirmed && GameLoop.getEnergy() > GameConfig.timeLimits[menuSelection]) {
             GameLoop.consumeEnergy(GameConfig.timeLimits[menuSelection]);
             switch(menuSelection) {
                 case 0:
@@ -864,14 +864,14 @@ public final class BookScreen {
             GameCanvas.keyState[7] = false;
             menuAction(true);
         } else if (GameCanvas.pointerPosition[0] != -1) {
-            int[] var0 = new int[]{0, 0, menuItemSize, menuItemSize};
+            int[] itemRect = new int[]{0, 0, menuItemSize, menuItemSize};
 
-            for(int var1 = 0; var1 < 7; ++var1) {
-                var0[0] = menuPositions[var1 << 1] - menuHalfSize;
-                var0[1] = menuPositions[(var1 << 1) + 1] - menuHalfSize;
-                if (MathUtil.isPointInRect(var0, GameCanvas.pointerPosition)) {
+            for(int item = 0; item < 7; ++item) {
+                itemRect[0] = menuPositions[item << 1] - menuHalfSize;
+                itemRect[1] = menuPositions[(item << 1) + 1] - menuHalfSize;
+                if (MathUtil.isPointInRect(itemRect, GameCanvas.pointerPosition)) {
                     GameCanvas.clearPointer();
-                    menuSelection = var1;
+                    menuSelection = item;
                     GameCanvas.keyState[7] = true;
                     handleMenuInput();
                     return;
@@ -972,13 +972,13 @@ public final class BookScreen {
                         return;
                     }
 
-                    int var1 = GameCanvas.pointerPosition[0] - dialogCoords[8];
-                    int var2 = GameCanvas.pointerPosition[1] - dialogCoords[9];
-                    int var3 = var1 / puzzleCell;
-                    int var4 = var2 / puzzleCell;
-                    if (var3 >= 0 && var3 < 3 && var4 >= 0 && var4 < 3) {
-                        int var5 = var4 * 3 + var3;
-                        if (var5 == dialogCurrent) {
+                    int tapX = GameCanvas.pointerPosition[0] - dialogCoords[8];
+                    int tapY = GameCanvas.pointerPosition[1] - dialogCoords[9];
+                    int tapColumn = tapX / puzzleCell;
+                    int tapRow = tapY / puzzleCell;
+                    if (tapColumn >= 0 && tapColumn < 3 && tapRow >= 0 && tapRow < 3) {
+                        int tapCell = tapRow * 3 + tapColumn;
+                        if (tapCell == dialogCurrent) {
                             ++puzzleIndex;
                             if (puzzleIndex < puzzleLength) {
                                 dialogCurrent = puzzleOrder[puzzleIndex] - 1;
@@ -1008,12 +1008,12 @@ public final class BookScreen {
         return puzzleState;
     }
 
-    public static final void setPuzzleState(int var0) {
-        puzzleState = var0;
+    public static final void setPuzzleState(int state) {
+        puzzleState = state;
     }
 
-    public static final void openDialog(int var0) {
-        dialogId = var0;
+    public static final void openDialog(int line) {
+        dialogId = line;
         dialogHeight = FontRenderer.getLineHeight() * FontRenderer.countLines(dialogId, contentWidth) + 2 + layoutValues[103] + 2 * layoutValues[119];
         dialogTopY = GameConfig.halfHeight - dialogHeight / 2;
         dialogBottomEdge = dialogTopY + dialogHeight;
