@@ -421,7 +421,7 @@ public final class BookScreen {
 
                 if (menuFits) {
                     drawGrid();
-                    FontRenderer.drawLine(GameConfig.iconIds[menuSelection], GameConfig.halfWidth, menuCenterY, 5);
+                    FontRenderer.drawLine(GameConfig.menuLines[menuSelection], GameConfig.halfWidth, menuCenterY, 5);
                 }
             } else if (puzzleActive) {
                 int sourceX = layoutValues[52];
@@ -576,7 +576,7 @@ public final class BookScreen {
     public static final void openPage(int line) {
         SoundPlayer.play(1);
         pageIndex = line;
-        pageSelected = -5 - FontRenderer.getGlyphBytes(GameConfig.speedLevel, line)[0];
+        pageSelected = -5 - FontRenderer.getGlyphBytes(GameConfig.language, line)[0];
         leftToRight = pageSelected != 2;
         pageData = FontRenderer.wrapText(pageIndex, scrollLimit);
         totalPages = FontRenderer.countLines(pageIndex, scrollLimit);
@@ -759,10 +759,10 @@ public final class BookScreen {
 
         menuSpace = GameConfig.halfHeight - (menuItemSize + 2 << 1);
         byte lineHeight = FontRenderer.getLineHeight();
-        menuMaxWidth = FontRenderer.countLines(GameConfig.iconIds[0], contentWidth) * lineHeight;
+        menuMaxWidth = FontRenderer.countLines(GameConfig.menuLines[0], contentWidth) * lineHeight;
 
         for(index = 1; index < 7; ++index) {
-            value = FontRenderer.countLines(GameConfig.iconIds[index], contentWidth) * lineHeight;
+            value = FontRenderer.countLines(GameConfig.menuLines[index], contentWidth) * lineHeight;
             if (value > menuMaxWidth) {
                 menuMaxWidth = value;
             }
@@ -774,8 +774,8 @@ public final class BookScreen {
     }
 
     private static final void menuAction(boolean confirmed) {
-        if (confirmed && GameLoop.getEnergy() > GameConfig.timeLimits[menuSelection]) {
-            GameLoop.consumeEnergy(GameConfig.timeLimits[menuSelection]);
+        if (confirmed && GameLoop.getEnergy() > GameConfig.menuCosts[menuSelection]) {
+            GameLoop.consumeEnergy(GameConfig.menuCosts[menuSelection]);
             switch(menuSelection) {
                 case 0:
                     GameLoop.setSideTurn(false);

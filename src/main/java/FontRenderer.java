@@ -96,7 +96,7 @@ public final class FontRenderer {
                 replaceGlyph(page, 31, (short)-3, versionInfo[1]);
             }
 
-            initImages(GameConfig.enemyCounts);
+            initImages(GameConfig.crosshairRegions);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -671,19 +671,19 @@ public final class FontRenderer {
         int sideSrcX = layoutTable[set + 1 << 2];
         int sideSrcY = layoutTable[(set + 1 << 2) + 1];
         int sideHeight = layoutTable[(set + 1 << 2) + 3];
-        int leftX = GameConfig.halfWidth - spread - GameConfig.maxColumns;
+        int leftX = GameConfig.halfWidth - spread - GameConfig.crosshairSize;
         int rightX = GameConfig.halfWidth + spread;
-        setClip(leftX, GameConfig.halfHeight, GameConfig.maxColumns, sideHeight);
+        setClip(leftX, GameConfig.halfHeight, GameConfig.crosshairSize, sideHeight);
         drawImage(frameImage, leftX - sideSrcX, GameConfig.halfHeight - sideSrcY, 0);
-        setClip(rightX, GameConfig.halfHeight, GameConfig.maxColumns, sideHeight);
+        setClip(rightX, GameConfig.halfHeight, GameConfig.crosshairSize, sideHeight);
         drawImage(frameImage, rightX - sideSrcX, GameConfig.halfHeight - sideSrcY, 0);
         if (count > 1) {
             for(int i = 1; i < count; ++i) {
-                leftX -= GameConfig.maxColumns;
-                setClip(leftX, GameConfig.halfHeight, GameConfig.maxColumns, sideHeight);
+                leftX -= GameConfig.crosshairSize;
+                setClip(leftX, GameConfig.halfHeight, GameConfig.crosshairSize, sideHeight);
                 drawImage(frameImage, leftX - sideSrcX, GameConfig.halfHeight - sideSrcY, 0);
-                rightX += GameConfig.maxColumns;
-                setClip(rightX, GameConfig.halfHeight, GameConfig.maxColumns, sideHeight);
+                rightX += GameConfig.crosshairSize;
+                setClip(rightX, GameConfig.halfHeight, GameConfig.crosshairSize, sideHeight);
                 drawImage(frameImage, rightX - sideSrcX, GameConfig.halfHeight - sideSrcY, 0);
             }
         }
@@ -693,12 +693,12 @@ public final class FontRenderer {
         int edgeWidth = layoutTable[(set << 2) + 2];
         int lowerY = GameConfig.halfHeight + spread;
         int edgeX;
-        setClip(edgeX = GameConfig.halfWidth - edgeWidth, lowerY, edgeWidth, GameConfig.maxColumns);
+        setClip(edgeX = GameConfig.halfWidth - edgeWidth, lowerY, edgeWidth, GameConfig.crosshairSize);
         drawImage(frameImage, edgeX - edgeSrcX, lowerY - edgeSrcY, 0);
         if (count > 1) {
             for(int i = 1; i < count; ++i) {
-                lowerY += GameConfig.maxColumns;
-                setClip(edgeX, lowerY, edgeWidth, GameConfig.maxColumns);
+                lowerY += GameConfig.crosshairSize;
+                setClip(edgeX, lowerY, edgeWidth, GameConfig.crosshairSize);
                 drawImage(frameImage, edgeX - edgeSrcX, lowerY - edgeSrcY, 0);
             }
         }
@@ -706,8 +706,8 @@ public final class FontRenderer {
         int upperY = GameConfig.halfHeight - spread;
 
         for(int i = 0; i < count; ++i) {
-            upperY -= GameConfig.maxColumns;
-            setClip(edgeX, upperY, edgeWidth, GameConfig.maxColumns);
+            upperY -= GameConfig.crosshairSize;
+            setClip(edgeX, upperY, edgeWidth, GameConfig.crosshairSize);
             drawImage(frameImage, edgeX - edgeSrcX, upperY - edgeSrcY, 0);
         }
 
@@ -749,8 +749,8 @@ public final class FontRenderer {
         targetX = 0;
         targetY = 0;
         updateHudPosition();
-        int markerX = GameConfig.itemCosts[level << 1];
-        int markerY = GameConfig.itemCosts[(level << 1) + 1];
+        int markerX = GameConfig.flashOffsets[level << 1];
+        int markerY = GameConfig.flashOffsets[(level << 1) + 1];
         if (hudOverlayImage == null) {
             StringBuffer path;
             (path = new StringBuffer("/hud0")).append(7);

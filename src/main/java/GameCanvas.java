@@ -92,10 +92,10 @@ public final class GameCanvas
                 GameConfig.setScreenSize(getWidth(), getHeight());
                 GameConfig.loadAppProperties();
                 FontRenderer.loadFont();
-                dispatchValue(11, GameConfig.speedLevel);
+                dispatchValue(11, GameConfig.language);
                 GameConfig.computeMaxCapacity();
-                GameFlow.loadScene(GameConfig.opcodeTable, false);
-                BookScreen.loadLayout(GameConfig.eventTable, GameConfig.typeCodes);
+                GameFlow.loadScene(GameConfig.menuScreens, false);
+                BookScreen.loadLayout(GameConfig.guiRegions, GameConfig.hudInsets);
                 SoundPlayer.preload(GameConfig.clipPaths, GameConfig.clipLoops);
                 GameFlow.setState(8);
                 nextGcTime = System.currentTimeMillis() + 30000L;
@@ -135,7 +135,7 @@ public final class GameCanvas
                 try {
                     SoundPlayer.setActiveIndex(-1);
                     GameFlow.setState(7);
-                    GameFlow.showLevelNumber(48 + GameConfig.soundVolume);
+                    GameFlow.showLevelNumber(48 + GameConfig.levelIndex);
 
                     if (firstFrame) {
                         Stage3D.initialize();
@@ -143,7 +143,7 @@ public final class GameCanvas
                         firstFrame = false;
                     }
 
-                    LevelManager.loadLevel(GameConfig.soundVolume);
+                    LevelManager.loadLevel(GameConfig.levelIndex);
                 } catch (Exception e) {}
                 return;
         }
@@ -154,7 +154,7 @@ public final class GameCanvas
 
             case -6:
                 paused = false;
-                GameConfig.soundVolume = 0;
+                GameConfig.levelIndex = 0;
                 GameFlow.setState(16);
                 return;
 
@@ -181,8 +181,8 @@ public final class GameCanvas
             case -5:
                 if (paused) {
                     SoundPlayer.resume();
-                    if (GameConfig.soundVolume == GameConfig.currentLevel - 1) {
-                        GameConfig.soundVolume = 0;
+                    if (GameConfig.levelIndex == GameConfig.levelCount - 1) {
+                        GameConfig.levelIndex = 0;
                     }
                     paused = false;
                 }
@@ -244,8 +244,8 @@ public final class GameCanvas
             case 4:
                 GameConfig.saveProgress();
                 GameConfig.loadProgress();
-                if (GameConfig.soundVolume == 0) {
-                    GameConfig.unlockFlags = 1;
+                if (GameConfig.levelIndex == 0) {
+                    GameConfig.hudHidden = 1;
                 }
                 SoundPlayer.resume();
                 GameFlow.stopFlow();
@@ -254,13 +254,13 @@ public final class GameCanvas
 
             case 5:
                 paused = false;
-                GameConfig.soundVolume++;
+                GameConfig.levelIndex++;
 
                 if (!levelFailed) {
-                    if (GameConfig.soundVolume == 1) {
-                        GameConfig.ammoCount = 100;
-                        GameConfig.energyCount = 100;
-                        GameConfig.fuelCount = 100;
+                    if (GameConfig.levelIndex == 1) {
+                        GameConfig.savedHealth = 100;
+                        GameConfig.savedEnergy = 100;
+                        GameConfig.savedShield = 100;
                     }
                     GameConfig.syncStats();
                     GameConfig.saveProgress();
@@ -337,7 +337,7 @@ public final class GameCanvas
     public static final void dispatchValue(int event, int value) {
         switch (event) {
             case 11:
-                FontRenderer.setPage((byte) (GameConfig.speedLevel = (byte) value));
+                FontRenderer.setPage((byte) (GameConfig.language = (byte) value));
                 GameConfig.computeMaxCapacity();
                 return;
             case 7:
@@ -346,28 +346,28 @@ public final class GameCanvas
                 GameConfig.difficulty = (byte) value;
                 return;
             case 8:
-                GameConfig.weaponLevel = (byte) value;
-                SoundPlayer.setVolume(GameConfig.weaponLevel);
+                GameConfig.soundVolume = (byte) value;
+                SoundPlayer.setVolume(GameConfig.soundVolume);
                 return;
             case 6:
                 byte level = (byte) ((value == 0 ? 1 : 0) * 5);
-                GameConfig.shieldLevel = level;
-                GameConfig.weaponLevel = level;
+                GameConfig.soundChoice = level;
+                GameConfig.soundVolume = level;
                 SoundPlayer.setVolume(level);
                 return;
             case 10:
-                GameConfig.bonusCount = (byte) value;
+                GameConfig.skipTutorial = (byte) value;
                 return;
             case 9:
-                GameConfig.playerState = (byte) value;
-                if (GameConfig.playerState == 0) {
+                GameConfig.vibration = (byte) value;
+                if (GameConfig.vibration == 0) {
                     M.vibrate(200);
                 }
                 return;
             case 1:
                 GameConfig.difficulty = (byte) value;
-                GameConfig.soundVolume = 0;
-                GameConfig.unlockFlags = 1;
+                GameConfig.levelIndex = 0;
+                GameConfig.hudHidden = 1;
                 GameConfig.resetStats();
                 paused = false;
                 loopState = 1;
@@ -389,7 +389,7 @@ public final class GameCanvas
                 break;
 
             case 2:
-                result = GameConfig.soundVolume > 0;
+                result = GameConfig.levelIndex > 0;
                 break;
 
             case 3:
@@ -433,7 +433,7 @@ public final class GameCanvas
             byte levelChoice = 0;
             int digit = keyCode & 15;
 
-            for (byte level = 1; level < GameConfig.currentLevel; level++) {
+            for (byte level = 1; level < GameConfig.levelCount; level++) {
                 if (digit == level) {
                     levelChoice = level;
                     keyState[level + 3] = false;
@@ -443,11 +443,11 @@ public final class GameCanvas
             }
 
             if (levelChoice > 0) {
-                GameConfig.soundVolume = levelChoice;
+                GameConfig.levelIndex = levelChoice;
                 GameConfig.difficulty = 1;
-                GameConfig.ammoCount = 100;
-                GameConfig.energyCount = 100;
-                GameConfig.fuelCount = 100;
+                GameConfig.savedHealth = 100;
+                GameConfig.savedEnergy = 100;
+                GameConfig.savedShield = 100;
                 GameConfig.saveProgress();
                 dispatchEvent(2);
             }
@@ -460,7 +460,7 @@ public final class GameCanvas
             int action;
 
             keyCodeSequence = (keyCodeSequence << 4) + (keyCode & 15);
-            action = GameConfig.matchMask(keyCodeSequence);
+            action = GameConfig.matchCode(keyCodeSequence);
 
             switch (action) {
                 case 0:

@@ -14,34 +14,34 @@ public final class GameConfig {
 	//-------------------------------------------------------------------------
 	// Progress and settings, saved in one record
 	//-------------------------------------------------------------------------
-	public static int soundVolume = 0;   // current level, 0 = tutorial
+	public static int levelIndex = 0;    // current level, 0 = tutorial
 	public static int difficulty = 1;    // 0..2
-	public static int unlockFlags = 1;   // 1 = the HUD stays hidden until the tutorial shows it
-	public static int ammoCount = 100;   // health carried into the next level
-	public static int energyCount = 100; // energy carried into the next level
-	public static int fuelCount = 100;   // shield carried into the next level
-	public static int speedLevel = 0;    // language: the text page
-	public static int weaponLevel = 5;   // sound volume, 0 = silent
-	public static int shieldLevel = 5;   // sound on or off as chosen
-	public static int playerState = 0;   // vibration, 0 = on
-	public static int bonusCount = 0;    // not 0 = skip the tutorial pages after level 0
+	public static int hudHidden = 1;     // 1 = the HUD stays hidden until the tutorial shows it
+	public static int savedHealth = 100; // health carried into the next level
+	public static int savedEnergy = 100; // energy carried into the next level
+	public static int savedShield = 100; // shield carried into the next level
+	public static int language = 0;      // language: the text page
+	public static int soundVolume = 5;   // sound volume, 0 = silent
+	public static int soundChoice = 5;   // sound on or off as chosen
+	public static int vibration = 0;     // vibration, 0 = on
+	public static int skipTutorial = 0;  // not 0 = skip the tutorial pages after level 0
 
 	private static final String RECORD_STORE = "nanowarrior";
 	private static boolean progressFound = false;
 
-	/** number of levels; the last one is currentLevel - 1 */
-	public static final int currentLevel = 3;
+	/** number of levels; the last one is levelCount - 1 */
+	public static final int levelCount = 3;
 	/** weapon mode a level starts with */
-	public static final int healthPoints = 0;
+	public static final int startWeapon = 0;
 
 	/** text lines that fit on the screen */
 	public static int maxCapacity;
 	/** crosshair segment size */
-	public static int maxColumns;
-	/** hit window: a shot hits when randomInt(spread) <= tileWidth */
-	public static int tileWidth;
+	public static int crosshairSize;
+	/** hit window: a shot hits when randomInt(spread) <= hitWindow */
+	public static int hitWindow;
 	/** crosshair spread right after a shot */
-	public static int tileHeight;
+	public static int recoilSpread;
 
 	//-------------------------------------------------------------------------
 	// Weapons: clip size, shot power, recoil ms, shot ms, reload ms, sound clip, -, zoom steps
@@ -52,7 +52,7 @@ public final class GameConfig {
 		{5, 100, 900, 600, 2000, 6, 0, 3}
 	};
 	// per weapon and zoom step: zoom row, bonus-hit weight out of 25
-	private static final int[][] sliceTable = {
+	private static final int[][] zoomStepTable = {
 		{0, 2, 1, 3},
 		{0, 1},
 		{0, 0, 1, 4, 2, 6}
@@ -64,19 +64,19 @@ public final class GameConfig {
 		{20, 1, 40}
 	};
 	/** [0] % 10: the weapon's HUD picture */
-	public static final byte[][] comboTable = {{0}, {1}, {2}};
+	public static final byte[][] weaponHud = {{0}, {1}, {2}};
 	/** where the muzzle flash sits on each weapon's HUD picture */
-	public static final int[] itemCosts = {14, 10, 20, 8, 26, 12};
+	public static final int[] flashOffsets = {14, 10, 20, 8, 26, 12};
 	/** HUD slide bounds: zoom 0/1, shield 2/3 */
-	public static final int[] delayTable = {0, 60, 0, 40};
+	public static final int[] hudSlide = {0, 60, 0, 40};
 
 	//-------------------------------------------------------------------------
 	// Enemies
 	//-------------------------------------------------------------------------
 	/** enemy type of each level */
-	public static final int[] ranks = {0, 1, 2};
+	public static final int[] levelEnemies = {0, 1, 2};
 	/** per enemy type: actor model, damage per attack, hit points; type 5 is the boss */
-	public static final int[][] spawnTable = {
+	public static final int[][] enemyTypes = {
 		{0, 4, 60},
 		{1, 6, 90},
 		{2, 8, 120},
@@ -85,16 +85,16 @@ public final class GameConfig {
 		{5, 12, 300}
 	};
 	/** walk animation frames per spot: from, to */
-	public static final int[] scoreTable = {0, 400, 0, 400, 400, 800, 800, 1200, 800, 1200};
+	public static final int[] walkFrames = {0, 400, 0, 400, 400, 800, 800, 1200, 800, 1200};
 	/** death animation frames: from (corner spot), from (other spots), to */
-	public static final int[] bonusScores = {1300, 1400, 1600};
+	public static final int[] deathFrames = {1300, 1400, 1600};
 	/** actor model (the model number goes in at char 3), action table */
-	public static final String[] levelSuffixes = {"/ac", "/act"};
+	public static final String[] actorResources = {"/ac", "/act"};
 
 	//-------------------------------------------------------------------------
 	// Tutorial: frame type, group (0 on arrival, 1 when cleared), first page, last page, line to blink, action
 	//-------------------------------------------------------------------------
-	public static final int[] commandTable = {
+	public static final int[] tutorialSteps = {
 		10, 0, 59, 60, -1, 2,
 		11, 0, 61, 61, 72, 1,
 		12, 0, 62, 63, -1, 3,
@@ -108,13 +108,13 @@ public final class GameConfig {
 	//-------------------------------------------------------------------------
 	// Side menu: energy cost and text line of each option
 	//-------------------------------------------------------------------------
-	public static final int[] timeLimits = {0, 10, 10, 10, 20, 10, 15};
-	public static final int[] iconIds = {48, 49, 50, 51, 52, 53, 54};
+	public static final int[] menuCosts = {0, 10, 10, 10, 20, 10, 15};
+	public static final int[] menuLines = {48, 49, 50, 51, 52, 53, 54};
 
 	//-------------------------------------------------------------------------
 	// GUI regions {x, y, w, h}: 30 in /gui0, then the insets of the HUD, then /ch and /gui2
 	//-------------------------------------------------------------------------
-	public static final int[] eventTable = {
+	public static final int[] guiRegions = {
 		0, 0, 8, 8,    8, 0, 8, 8,    16, 0, 8, 8,   24, 0, 8, 8,
 		32, 0, 8, 8,   40, 0, 8, 8,   48, 0, 8, 8,   56, 0, 8, 8,
 		0, 8, 8, 8,    8, 8, 8, 8,    16, 8, 8, 8,   24, 8, 8, 8,
@@ -124,8 +124,8 @@ public final class GameConfig {
 		0, 24, 8, 8,   8, 24, 8, 8,   16, 24, 4, 8,  24, 24, 8, 8,
 		32, 24, 8, 8,  40, 24, 8, 8
 	};
-	public static final int[] typeCodes = {12, 2, 5, 10, 60, 6};
-	public static final int[] enemyCounts = {
+	public static final int[] hudInsets = {12, 2, 5, 10, 60, 6};
+	public static final int[] crosshairRegions = {
 		0, 0, 2, 4,   0, 4, 4, 2,   8, 0, 2, 4,   8, 4, 4, 2,
 		0, 0, 32, 16, 32, 0, 8, 8,  40, 0, 8, 8,  48, 0, 8, 8
 	};
@@ -145,7 +145,7 @@ public final class GameConfig {
 	// Menu screens: id, kind (0 list, 1 text, 2 loading, 3 one item a text page), title line, item count,
 	// then per item: text line, condition, event, value, next screen (-1 as the event leaves it, -2 back)
 	//-------------------------------------------------------------------------
-	public static final int[] opcodeTable = {
+	public static final int[] menuScreens = {
 		8, 0, 1, 2,    2, 0, 6, 0, 0,    3, 0, 6, 1, 0,
 		0, 0, 0, 1,    4, 0, 7, 0, 6,
 		6, 0, 0, 7,    5, 2, 4, 0, -1,   6, 0, -6, 0, -1,   7, 0, 7, 0, 9,   8, 0, 7, 0, 12,
@@ -169,8 +169,8 @@ public final class GameConfig {
 	//-------------------------------------------------------------------------
 	// Stored file headers, and the two resources of the copy check
 	//-------------------------------------------------------------------------
-	public static final byte[] zipMagic = {'B', 'M'};
-	public static final byte[] classHeader = {'M', 'B'};
+	public static final byte[] bmpHeader = {'B', 'M'};
+	public static final byte[] mbacHeader = {'M', 'B'};
 	public static final byte[] manifestEntry = {'/', 'k', '0'};
 	public static final byte[] pathPrefix = {'/', 'k', '1'};
 
@@ -185,77 +185,77 @@ public final class GameConfig {
 	}
 
 	public static void saveProgress() {
-		DataStore.writeRecord(RECORD_STORE, new byte[] {(byte) soundVolume, (byte) difficulty, (byte) unlockFlags,
-				(byte) ammoCount, (byte) energyCount, (byte) fuelCount, (byte) speedLevel, (byte) weaponLevel,
-				(byte) shieldLevel, (byte) playerState, (byte) bonusCount});
+		DataStore.writeRecord(RECORD_STORE, new byte[] {(byte) levelIndex, (byte) difficulty, (byte) hudHidden,
+				(byte) savedHealth, (byte) savedEnergy, (byte) savedShield, (byte) language, (byte) soundVolume,
+				(byte) soundChoice, (byte) vibration, (byte) skipTutorial});
 	}
 
 	public static void loadProgress() {
 		byte[] data = DataStore.readRecord(RECORD_STORE);
 		progressFound = data != null;
 		if (progressFound) {
-			soundVolume = data[0];
+			levelIndex = data[0];
 			difficulty = data[1];
-			unlockFlags = data[2];
-			ammoCount = data[3];
-			energyCount = data[4];
-			fuelCount = data[5];
-			speedLevel = data[6];
-			weaponLevel = data[7];
-			shieldLevel = data[8];
-			playerState = data[9];
-			bonusCount = data[10];
+			hudHidden = data[2];
+			savedHealth = data[3];
+			savedEnergy = data[4];
+			savedShield = data[5];
+			language = data[6];
+			soundVolume = data[7];
+			soundChoice = data[8];
+			vibration = data[9];
+			skipTutorial = data[10];
 		}
 	}
 
 	/** the language of a first start comes from the JAD */
 	public static void loadAppProperties() {
-		String language = M.getInstance().getAppProperty("Language");
-		if (!progressFound && language != null) speedLevel = Integer.parseInt(language.trim());
+		String property = M.getInstance().getAppProperty("Language");
+		if (!progressFound && property != null) language = Integer.parseInt(property.trim());
 	}
 
 	public static void resetStats() {
-		ammoCount = 100;
-		energyCount = 100;
-		fuelCount = 100;
+		savedHealth = 100;
+		savedEnergy = 100;
+		savedShield = 100;
 	}
 
 	/** a level is won: past the tutorial the live health, energy and shield are carried; the HUD is unlocked */
 	public static void syncStats() {
-		if (soundVolume > 1) {
-			ammoCount = GameLoop.getHealth();
-			energyCount = GameLoop.getEnergy();
-			fuelCount = GameLoop.getShield();
+		if (levelIndex > 1) {
+			savedHealth = GameLoop.getHealth();
+			savedEnergy = GameLoop.getEnergy();
+			savedShield = GameLoop.getShield();
 		}
-		unlockFlags = 0;
+		hudHidden = 0;
 	}
 
 	public static void computeMaxCapacity() {
 		maxCapacity = screenHeight / FontRenderer.getLineHeight() - 2;
 	}
 
-	public static void computeGridSize() {
-		maxColumns = screenWidth / 44;
-		tileWidth = 4 - difficulty;
-		tileHeight = screenWidth / 12 + 2 * difficulty;
+	public static void computeAimSizes() {
+		crosshairSize = screenWidth / 44;
+		hitWindow = 4 - difficulty;
+		recoilSpread = screenWidth / 12 + 2 * difficulty;
 	}
 
-	public static int lookupSetting(int mode, int k) {
+	public static int weaponSetting(int mode, int k) {
 		return weaponTable[mode][k];
 	}
 
-	public static int[] extractSlice(int mode, int step) {
-		return new int[] {sliceTable[mode][step * 2], sliceTable[mode][step * 2 + 1]};
+	public static int[] zoomStepParams(int mode, int step) {
+		return new int[] {zoomStepTable[mode][step * 2], zoomStepTable[mode][step * 2 + 1]};
 	}
 
-	public static int getTableValue(int row, int col) {
+	public static int zoomValue(int row, int col) {
 		return zoomTable[row][col];
 	}
 
 	/** offset of the entry for the frame type and group, or -1 */
-	public static int findPairIndex(int frameType, int group) {
-		for (int i = 0; i < commandTable.length; i += 6) {
-			if (commandTable[i] == frameType && commandTable[i + 1] == group) {
+	public static int findTutorialStep(int frameType, int group) {
+		for (int i = 0; i < tutorialSteps.length; i += 6) {
+			if (tutorialSteps[i] == frameType && tutorialSteps[i + 1] == group) {
 				return i;
 			}
 		}
@@ -263,7 +263,7 @@ public final class GameConfig {
 	}
 
 	/** index of the secret code the last digits typed match, else -1 */
-	public static int matchMask(int sequence) {
+	public static int matchCode(int sequence) {
 		return MathUtil.indexOf(secretCodes, sequence & 0xFFFFFF);
 	}
 }

@@ -172,10 +172,10 @@ public final class GameLoop
 		rightHeld   = false;
 		moving      = false;
 		state       = STATE_PLAYING;
-		health      = GameConfig.ammoCount;
-		energy      = GameConfig.energyCount;
-		shield      = GameConfig.fuelCount;
-		mode        = GameConfig.healthPoints;
+		health      = GameConfig.savedHealth;
+		energy      = GameConfig.savedEnergy;
+		shield      = GameConfig.savedShield;
+		mode        = GameConfig.startWeapon;
 		rate        = 0;
 		isLeft      = true;
 		animating   = false;
@@ -784,7 +784,7 @@ public final class GameLoop
 			SoundPlayer.play(soundId);
 
 			// Hit roll
-			int side = MathUtil.wrapIndex(rate - GameConfig.maxColumns) + (isLeft ? 4 : 1);
+			int side = MathUtil.wrapIndex(rate - GameConfig.crosshairSize) + (isLeft ? 4 : 1);
 			if (mode == 2 && isLeft)
 				side += 4;
 
@@ -798,7 +798,7 @@ public final class GameLoop
 				if (TargetManager.tryShoot(666, yawOffset, pitch + pitchOffset))
 					BookScreen.startBlink(352, 1);
 			}
-			else if (hitSide <= GameConfig.tileWidth || autoHit)
+			else if (hitSide <= GameConfig.hitWindow || autoHit)
 			{
 				float dmgMult = aimDistance < maxSpeed ? 1.0f : maxSpeed / aimDistance;
 				int flag = trackingMode ? 120 : (int)(speed * dmgMult);
@@ -868,16 +868,16 @@ public final class GameLoop
 	{
 		if (mode != modeIndex)
 		{
-			level = startLevel = GameConfig.lookupSetting(modeIndex, 0);
+			level = startLevel = GameConfig.weaponSetting(modeIndex, 0);
 			Stage3D.setAudioOn(false);
 		}
 
 		mode       = modeIndex;
-		duration    = GameConfig.lookupSetting(modeIndex, 3);
-		cycleLength  = GameConfig.lookupSetting(mode, 4);
-		soundId   = GameConfig.lookupSetting(mode, 5);
-		speed = GameConfig.lookupSetting(mode, 1);
-		sampleCount      = GameConfig.lookupSetting(mode, 2);
+		duration    = GameConfig.weaponSetting(modeIndex, 3);
+		cycleLength  = GameConfig.weaponSetting(mode, 4);
+		soundId   = GameConfig.weaponSetting(mode, 5);
+		speed = GameConfig.weaponSetting(mode, 1);
+		sampleCount      = GameConfig.weaponSetting(mode, 2);
 		cycleTotal   = sampleCount << 1;
 		totalTime   = System.currentTimeMillis() - cycleTotal;
 		halfCycle         = cycleLength / 2;
@@ -887,7 +887,7 @@ public final class GameLoop
 		quickDuration  = holdDuration / 2;
 		setSideTurn(false);
 
-		Stage3D.playSound(GameConfig.comboTable[mode], false);
+		Stage3D.playSound(GameConfig.weaponHud[mode], false);
 		Stage3D.panSound(0.0f, 0.0f);
 		setVariant(0);
 		BookScreen.loadBackground(level);
@@ -896,27 +896,27 @@ public final class GameLoop
 	private static final void setVariant(int index)
 	{
 		variant = index;
-		variantParams = GameConfig.extractSlice(mode, variant);
+		variantParams = GameConfig.zoomStepParams(mode, variant);
 		variantWeight = variantParams[1];
 
 		int tableRow = variantParams[0];
 		boolean wasLeft = isLeft;
-		isLeft = GameConfig.getTableValue(tableRow, 1) == 0;
+		isLeft = GameConfig.zoomValue(tableRow, 1) == 0;
 
 		prevVariantBase = variantBase;
-		variantBase = GameConfig.getTableValue(tableRow, 0);
+		variantBase = GameConfig.zoomValue(tableRow, 0);
 		if (prevVariantBase == 0) prevVariantBase = variantBase;
-		maxSpeed = GameConfig.getTableValue(tableRow, 2);
+		maxSpeed = GameConfig.zoomValue(tableRow, 2);
 
 		if (isLeft != wasLeft)
 		{
 			if (isLeft)
 			{
-				animStart = GameConfig.delayTable[1]; animEnd = GameConfig.delayTable[0]; animDir = -3;
+				animStart = GameConfig.hudSlide[1]; animEnd = GameConfig.hudSlide[0]; animDir = -3;
 			}
 			else
 			{
-				animStart = GameConfig.delayTable[0]; animEnd = GameConfig.delayTable[1]; animDir = 3;
+				animStart = GameConfig.hudSlide[0]; animEnd = GameConfig.hudSlide[1]; animDir = 3;
 			}
 			animCurrent = animStart;
 			animating   = true;
@@ -981,10 +981,10 @@ public final class GameLoop
 	private static final void cycleVariant()
 	{
 		stopFiring();
-		int sliceCount = GameConfig.lookupSetting(mode, 7);
+		int sliceCount = GameConfig.weaponSetting(mode, 7);
 		if (sliceCount > 1)
 		{
-			if (variant < GameConfig.lookupSetting(mode, 7) - 1)
+			if (variant < GameConfig.weaponSetting(mode, 7) - 1)
 				variant = variant + 1;
 			else
 				variant = 0;
@@ -1066,14 +1066,14 @@ public final class GameLoop
 	{
 		if (forward)
 		{
-			animStart = GameConfig.delayTable[2];
-			animEnd   = GameConfig.delayTable[3];
+			animStart = GameConfig.hudSlide[2];
+			animEnd   = GameConfig.hudSlide[3];
 			animDir   = 3;
 		}
 		else
 		{
-			animStart = GameConfig.delayTable[3];
-			animEnd   = GameConfig.delayTable[2];
+			animStart = GameConfig.hudSlide[3];
+			animEnd   = GameConfig.hudSlide[2];
 			animDir   = -3;
 		}
 		animCurrent   = animStart;
@@ -1148,7 +1148,7 @@ public final class GameLoop
 				if (shield <= 0)
 				{
 					shield = 0;
-					Stage3D.playSound(GameConfig.comboTable[mode], false);
+					Stage3D.playSound(GameConfig.weaponHud[mode], false);
 					setSideTurn(false);
 					BookScreen.closeMenu();
 				}
@@ -1254,9 +1254,9 @@ public final class GameLoop
 	public static final void showVariant(int variantIndex)
 	{
 		if (variantIndex == -1)
-			Stage3D.playSound(GameConfig.comboTable[mode], false);
+			Stage3D.playSound(GameConfig.weaponHud[mode], false);
 		else
-			Stage3D.playSound(GameConfig.comboTable[variantIndex], true);
+			Stage3D.playSound(GameConfig.weaponHud[variantIndex], true);
 	}
 
 	public static final boolean hasTarget()
@@ -1284,9 +1284,9 @@ public final class GameLoop
 			if (bonusTicks > 0)
 				ticks += bonusTicks;
 			if (ticks < sampleCount)
-				rate = GameConfig.tileHeight;
+				rate = GameConfig.recoilSpread;
 			else if (ticks < cycleTotal)
-				rate += (cycleTotal - ticks) * GameConfig.tileHeight / sampleCount;
+				rate += (cycleTotal - ticks) * GameConfig.recoilSpread / sampleCount;
 			else if (bonusTicks > 0)
 				bonusTicks = 0;
 		}

@@ -56,7 +56,7 @@ public final class LevelManager
 		Stage3D.reset();
 		ready = false;
 		parseLevel(buf.toString());
-		GameConfig.computeGridSize();
+		GameConfig.computeAimSizes();
 		Stage3D.loadObjects(slotIds);
 		GameFlow.advance();
 		frameIndex = -1;
@@ -79,12 +79,12 @@ public final class LevelManager
 		if (startSlot != -1)
 		{
 			currentSlot = findSlot(startSlot);
-			float column = GameConfig.soundVolume == 5 ? -8.0F : 0.0F;
+			float column = GameConfig.levelIndex == 5 ? -8.0F : 0.0F;
 			Stage3D.addVisible(currentSlot, column);
 		}
-		BookScreen.setHint(GameConfig.unlockFlags == 0);
+		BookScreen.setHint(GameConfig.hudHidden == 0);
 		advanceFrame();
-		GameLoop.setMode(GameConfig.healthPoints);
+		GameLoop.setMode(GameConfig.startWeapon);
 		System.gc();
 		fadeLevel = 30;
 		ready = true;
@@ -113,7 +113,7 @@ public final class LevelManager
 
 	public final static boolean isOnLastStep()
 	{
-		if (sequenceActive && GameConfig.soundVolume == GameConfig.currentLevel-1)	return true;
+		if (sequenceActive && GameConfig.levelIndex == GameConfig.levelCount-1)	return true;
 		
 		return false;
 	}
@@ -125,7 +125,7 @@ public final class LevelManager
 			BookScreen.update();
 			if (sequenceActive)
 			{
-				if (GameConfig.soundVolume == GameConfig.currentLevel-1)
+				if (GameConfig.levelIndex == GameConfig.levelCount-1)
 				{
 					if (fadeLevel < 255)
 					{
@@ -487,17 +487,17 @@ public final class LevelManager
 	private final static void updateStep()
 	{
 		int group = clearPending ? 0 : 1;
-		if ((activeEntry = GameConfig.findPairIndex(frameTimes[frameIndex], group)) != -1)
+		if ((activeEntry = GameConfig.findTutorialStep(frameTimes[frameIndex], group)) != -1)
 		{
-			stepIndex = GameConfig.commandTable[activeEntry+2];
-			stepLimit = GameConfig.commandTable[activeEntry+3];
-			actionCode = GameConfig.commandTable[activeEntry+5];
+			stepIndex = GameConfig.tutorialSteps[activeEntry+2];
+			stepLimit = GameConfig.tutorialSteps[activeEntry+3];
+			actionCode = GameConfig.tutorialSteps[activeEntry+5];
 			
-			int mode = GameConfig.commandTable[activeEntry+1];
+			int mode = GameConfig.tutorialSteps[activeEntry+1];
 			oneShot = mode == 0;
 			repeatable = mode == 1;
 
-			if (GameConfig.bonusCount != 0 && GameConfig.soundVolume != 0)
+			if (GameConfig.skipTutorial != 0 && GameConfig.levelIndex != 0)
 			{
 				stepIndex = -1;
 				stepLimit = -1;
@@ -561,7 +561,7 @@ public final class LevelManager
 		}
 		else
 		{
-			int id = GameConfig.commandTable[activeEntry+4];
+			int id = GameConfig.tutorialSteps[activeEntry+4];
 			if (id != -1)	BookScreen.startBlink(id, 2);
 			stepIndex = stepLimit+1;
 		}

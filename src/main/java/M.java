@@ -31,7 +31,7 @@ public class M extends MIDlet {
     }
 
     public static final void vibrate(int duration) {
-        if (GameConfig.playerState == 0) {
+        if (GameConfig.vibration == 0) {
             display.vibrate(duration);
         }
     }

@@ -28,11 +28,11 @@ public final class Mover
 
 	public Mover(int level, float[] coordinates, float speed, boolean[] flags) {
 		this.done = false;
-		this.startY = GameConfig.spawnTable[level][1];
-		this.endY = GameConfig.spawnTable[level][2];
+		this.startY = GameConfig.enemyTypes[level][1];
+		this.endY = GameConfig.enemyTypes[level][2];
 		if(level != 0) {
 			this.startY += 7 * GameConfig.difficulty / 2;
-			this.endY += (7 + GameConfig.soundVolume / 2) * GameConfig.difficulty;
+			this.endY += (7 + GameConfig.levelIndex / 2) * GameConfig.difficulty;
 		}
 
 		for(int i = 0; i < 7; ++i) {
@@ -142,9 +142,9 @@ public final class Mover
 				this.endY = 0;
 				boolean corner = this.selected == 0 || this.selected == 4;
 				if(corner) {
-					this.startMove(GameConfig.bonusScores[0], GameConfig.bonusScores[2], 1);
+					this.startMove(GameConfig.deathFrames[0], GameConfig.deathFrames[2], 1);
 				} else {
-					this.startMove(GameConfig.bonusScores[1], GameConfig.bonusScores[2], 1);
+					this.startMove(GameConfig.deathFrames[1], GameConfig.deathFrames[2], 1);
 				}
 
 				playSound(false);
@@ -201,9 +201,9 @@ public final class Mover
 		this.startPos[1] = this.position[2];
 		int offset = location * 2;
 		if(this.phase == 2) {
-			this.startMove(GameConfig.scoreTable[offset + 1], GameConfig.scoreTable[offset], 3);
+			this.startMove(GameConfig.walkFrames[offset + 1], GameConfig.walkFrames[offset], 3);
 		} else {
-			this.startMove(GameConfig.scoreTable[offset], GameConfig.scoreTable[offset + 1], 3);
+			this.startMove(GameConfig.walkFrames[offset], GameConfig.walkFrames[offset + 1], 3);
 		}
 
 		float dx = this.endPos[0] - this.position[0];

@@ -70,7 +70,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
         			    
         			    //  finally, set the default level and close the input stream
                         VolumeControl volume = (VolumeControl) players[i].getControl("VolumeControl");
-                        volume.setLevel(GameConfig.weaponLevel);
+                        volume.setLevel(GameConfig.soundVolume);
                         DataStore.closeInput();
                         
         		    } catch (Exception ex) {
@@ -117,7 +117,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 
     //  plays the specified element ID
     public static final void play(int elementID) {
-        if (GameConfig.weaponLevel > 0) {
+        if (GameConfig.soundVolume > 0) {
             activeIndex = currentIndex;
             nextIndex = elementID;
         }

@@ -405,7 +405,7 @@ public final class Stage3D {
                 DataStore.readFully(packed);
                 DataStore.closeInput();
 
-                Stage3D.textures[i] = new Texture(MathUtil.unpack(GameConfig.zipMagic, packed), true);
+                Stage3D.textures[i] = new Texture(MathUtil.unpack(GameConfig.bmpHeader, packed), true);
             }
             catch(Exception e) {
                 e.printStackTrace();
@@ -434,7 +434,7 @@ public final class Stage3D {
                     byte[] packed = new byte[DataStore.available()];
                     DataStore.readFully(packed);
                     DataStore.closeInput();
-                    byte[] data = MathUtil.unpack(GameConfig.classHeader, packed);
+                    byte[] data = MathUtil.unpack(GameConfig.mbacHeader, packed);
                     byte textureTotal = Stage3D.findFirstTexture(id, ((byte)2));
                     if(textureTotal == 1) {
                         byte textureIndex = Stage3D.findTexture(id, 0);
@@ -659,8 +659,8 @@ public final class Stage3D {
     public static final void loadActor(int index) {
         try {
             if(Stage3D.loadedIndex != index) {
-                StringBuffer path = new StringBuffer(GameConfig.levelSuffixes[0]);
-                path.insert(3, GameConfig.spawnTable[index][0] + 1);
+                StringBuffer path = new StringBuffer(GameConfig.actorResources[0]);
+                path.insert(3, GameConfig.enemyTypes[index][0] + 1);
 
                 DataStore.openResource(path.toString());
 
@@ -668,7 +668,7 @@ public final class Stage3D {
                 DataStore.readFully(packed);
                 DataStore.closeInput();
 
-                byte[] data = MathUtil.unpack(GameConfig.classHeader, packed);
+                byte[] data = MathUtil.unpack(GameConfig.mbacHeader, packed);
                 Runtime.getRuntime().gc();
 
                 Stage3D.actor[0] = new FigureRenderer(data);
@@ -677,7 +677,7 @@ public final class Stage3D {
                 Stage3D.renderList.removeChild(Stage3D.actor[0]);
                 Stage3D.renderList.addChild(Stage3D.actor[0]);
                 try {
-                    Stage3D.actorActions[0] = new ActionTable(GameConfig.levelSuffixes[1]);
+                    Stage3D.actorActions[0] = new ActionTable(GameConfig.actorResources[1]);
                 }
                 catch(Exception e) {
                 }

@@ -106,9 +106,9 @@ public final class TargetManager
       shots = new Mover[TargetManager.count];
       float[] positions4 = new float[7];
       boolean[] flags4 = new boolean[5];
-      TargetManager.shotType = GameConfig.ranks[GameConfig.soundVolume];
+      TargetManager.shotType = GameConfig.levelEnemies[GameConfig.levelIndex];
       if (LevelManager.getFrameTime() == 50) TargetManager.shotType = 5;
-      Stage3D.loadActor(GameConfig.spawnTable[TargetManager.shotType][0]);
+      Stage3D.loadActor(GameConfig.enemyTypes[TargetManager.shotType][0]);
       for (int i = 0; i < TargetManager.count; i++)
       {
         int i7 = i * 7;

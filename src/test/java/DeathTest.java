@@ -15,7 +15,7 @@ public class DeathTest {
         assertEquals("retry first", 19, Phone.menuLine());
         Phone.press(Phone.KEY_5);
         Phone.startPlay();
-        assertEquals(2, GameConfig.soundVolume);
+        assertEquals(2, GameConfig.levelIndex);
         assertEquals(1, LevelManager.getFrameNumber());
         assertEquals("the level's saved health again", 100, GameLoop.getHealth());
     }

@@ -11,7 +11,7 @@ public class ExitTest {
     public static void main(String[] args) {
         Phone.recordStores = "file";
         Phone.start();
-        System.out.println("loaded " + GameConfig.soundVolume + " " + GameConfig.speedLevel + " " + GameConfig.difficulty);
+        System.out.println("loaded " + GameConfig.levelIndex + " " + GameConfig.language + " " + GameConfig.difficulty);
         System.exit(0);
     }
 

@@ -14,7 +14,7 @@ public class LevelCodeTest {
         assertEquals("no level 3", 6, GameFlow.getState());
         Phone.type("1397712");
         Phone.waitFor(() -> GameFlow.getState() == 7, 3000);
-        assertEquals(2, GameConfig.soundVolume);
+        assertEquals(2, GameConfig.levelIndex);
         assertEquals(1, GameConfig.difficulty);
         Phone.startPlay();
         assertEquals(0x800010, Phone.field(Stage3D.class, "stageId"));

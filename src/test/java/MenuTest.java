@@ -10,8 +10,8 @@ public class MenuTest {
         Phone.press(Phone.DOWN);
         assertEquals(3, Phone.menuLine());
         Phone.press(Phone.KEY_5);
-        assertEquals("sound off", 0, GameConfig.weaponLevel);
-        assertEquals(0, GameConfig.shieldLevel);
+        assertEquals("sound off", 0, GameConfig.soundVolume);
+        assertEquals(0, GameConfig.soundChoice);
         assertEquals(0, GameFlow.getState());
         Phone.press(Phone.FIRE);
         assertEquals(6, GameFlow.getState());

@@ -28,7 +28,7 @@ public class PauseTest {
         Phone.choose(17);
         Phone.startPlay();
         assertEquals("the level again from its start", 1, LevelManager.getFrameNumber());
-        assertEquals(1, GameConfig.soundVolume);
+        assertEquals(1, GameConfig.levelIndex);
 
         Phone.closePages();
         Phone.press(Phone.POUND);

@@ -7,10 +7,10 @@ public class RulesTest {
     public void aSecretCodeIsTheLastSixDigitsTyped() {
         int[] codes = {0x139711, 0x139713, 0x139717, 0x139719, 0x139731, 0x139733, 0x139737, 0x139739, 0x139771};
         for (int i = 0; i < codes.length; i++) {
-            assertEquals(i, GameConfig.matchMask((0x58 << 24) | codes[i]));
+            assertEquals(i, GameConfig.matchCode((0x58 << 24) | codes[i]));
         }
-        assertEquals(-1, GameConfig.matchMask(0x139712));
-        assertEquals(-1, GameConfig.matchMask(0x1397113));
+        assertEquals(-1, GameConfig.matchCode(0x139712));
+        assertEquals(-1, GameConfig.matchCode(0x1397113));
     }
 
     @Test

@@ -40,7 +40,7 @@ public class ShieldMenuTest {
         assertEquals("its clip", 5, GameLoop.getLevel());
         assertEquals("its HUD picture", 2, Phone.field(FontRenderer.class, "currentLevel"));
         assertEquals("its sound", 6, Phone.field(GameLoop.class, "soundId"));
-        assertEquals(energy - GameConfig.timeLimits[3], GameLoop.getEnergy(), 2);
+        assertEquals(energy - GameConfig.menuCosts[3], GameLoop.getEnergy(), 2);
 
         openMenu();
         Phone.press(Phone.LEFT);
@@ -49,7 +49,7 @@ public class ShieldMenuTest {
         energy = GameLoop.getEnergy();
         Phone.press(Phone.KEY_5);
         assertEquals("healed", 43, Phone.field(BookScreen.class, "highlight"));
-        assertEquals(energy - GameConfig.timeLimits[4], GameLoop.getEnergy(), 2);
+        assertEquals(energy - GameConfig.menuCosts[4], GameLoop.getEnergy(), 2);
 
         openMenu();
         Phone.press(Phone.LEFT);

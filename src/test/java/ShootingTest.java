@@ -23,6 +23,6 @@ public class ShootingTest {
         }, 30000);
         Phone.clearLevel(false);
         Phone.waitFor(() -> GameFlow.getState() == 7, 5000);
-        assertEquals(2, GameConfig.soundVolume);
+        assertEquals(2, GameConfig.levelIndex);
     }
 }

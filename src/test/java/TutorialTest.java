@@ -65,7 +65,7 @@ public class TutorialTest {
 
         read(66, 1);
         Phone.waitFor(() -> GameFlow.getState() == 7, 10000);
-        assertEquals(1, GameConfig.soundVolume);
+        assertEquals(1, GameConfig.levelIndex);
         Phone.startPlay();
         assertTrue("level 1 shows the HUD from its first frame", BookScreen.isPageActive() && BookScreen.isHint());
         assertArrayEquals("and starts at full strength", new int[] {100, 100, 100},
