@@ -282,7 +282,7 @@ public final class BookScreen {
                 }
 
                 GameCanvas.keyState[7] = false;
-                dialogChoice = MathUtil.toStep(dialogTicks - dialogHalfTick) / dialogTickStep;
+                dialogChoice = Math.abs(dialogTicks - dialogHalfTick) / dialogTickStep;
                 dialogOpen = false;
             }
 
@@ -913,7 +913,7 @@ public final class BookScreen {
                             startBlink(349, 1);
                         }
 
-                        dialogCurrent = MathUtil.randomIndex(9);
+                        dialogCurrent = MathUtil.randomInt(9);
                         puzzleOrder[puzzleIndex] = dialogCurrent + 1;
                         ++puzzleIndex;
                         nextStepTime = System.currentTimeMillis() + 800L;

@@ -720,8 +720,8 @@ public final class GameLoop
 		--stepCount;
 
 		float yDelta = targetYaw - yaw;
-		if (MathUtil.absValue(yDelta) > 180.0f)
-			yDelta = (360.0f - MathUtil.absValue(yDelta)) * (yaw >= 0.0f ? 1 : -1);
+		if (Math.abs(yDelta) > 180.0f)
+			yDelta = (360.0f - Math.abs(yDelta)) * (yaw >= 0.0f ? 1 : -1);
 		yawStep   = yDelta / stepCount;
 		pitchStep = (targetPitch - pitch) / stepCount;
 
@@ -784,7 +784,7 @@ public final class GameLoop
 			SoundPlayer.play(soundId);
 
 			// Hit roll
-			int side = MathUtil.wrapIndex(rate - GameConfig.crosshairSize) + (isLeft ? 4 : 1);
+			int side = Math.abs(rate - GameConfig.crosshairSize) + (isLeft ? 4 : 1);
 			if (mode == 2 && isLeft)
 				side += 4;
 

@@ -9,23 +9,7 @@ public final class MathUtil {
 		return (generator.nextInt() & 0x7fffffff) % n;
 	}
 
-	public static int randomIndex(int n) { return randomInt(n); }
-
-	public static int random(int n) { return randomInt(n); }
-
 	public static int nextRandom(int n) { return randomInt(n); }
-
-	public static int distance(int value) {
-		return value < 0 ? -value : value;
-	}
-
-	public static int toStep(int value) { return distance(value); }
-
-	public static int wrapIndex(int value) { return distance(value); }
-
-	public static float absValue(float value) {
-		return value < 0.0F ? -value : value;
-	}
 
 	public static byte[] append(byte[] array, byte value) {
 		byte[] result = new byte[array.length + 1];
@@ -137,12 +121,12 @@ public final class MathUtil {
 	}
 
 	/** the (x, z) vector from a to b */
-	public static float[] cross(float ax, float az, float bx, float bz) {
+	public static float[] vectorBetween(float ax, float az, float bx, float bz) {
 		return new float[] {bx - ax, bz - az};
 	}
 
 	/** 1 when v lies left of u (looking down -z, left is -x), else -1 */
-	public static byte signOf(float[] u, float[] v) {
+	public static byte sideOf(float[] u, float[] v) {
 		return (byte) (u[0] * v[1] - u[1] * v[0] > 0.0F ? -1 : 1);
 	}
 }

@@ -52,7 +52,7 @@ public final class Mover
 	}
 
 	public final void start() {
-		int choice = MathUtil.randomIndex(this.activeCount);
+		int choice = MathUtil.randomInt(this.activeCount);
 
 		for(int i = 0; i < 5; ++i) {
 			if(this.flags[i]) {
@@ -218,7 +218,7 @@ public final class Mover
 		this.to = to;
 		this.duration = duration;
 		this.current = this.from;
-		this.range = MathUtil.distance(this.to - this.from);
+		this.range = Math.abs(this.to - this.from);
 		if(this.from < this.to) {
 			this.direction = 1;
 		} else {
@@ -239,7 +239,7 @@ public final class Mover
 			this.position[2] = this.endPos[1];
 			Stage3D.moveActor(this.position[0], this.position[1], this.position[2]);
 			if(this.phase == 0) {
-				this.maxRepeats = MathUtil.randomIndex(3) + 1;
+				this.maxRepeats = MathUtil.randomInt(3) + 1;
 				this.repeats = 0;
 				this.phase = 1;
 				this.startTime = System.currentTimeMillis() + 600L;

@@ -279,12 +279,11 @@ public final class Stage3D {
     // Regenerates the noise pattern once, then jitters its offset every 600 ms.
     private static final void updateNoise() {
         if(Stage3D.nextNoiseTime < System.currentTimeMillis()) {
-            int roll;
             int i = 0;
             if(Stage3D.noiseInit) {
                 int unusedIndex = 0;
                 for(i = 0; i < Stage3D.bufferSize; ++i) {
-                    if((roll = MathUtil.random(100)) < Stage3D.noiseThreshold) {
+                    if(MathUtil.randomInt(100) < Stage3D.noiseThreshold) {
                         Stage3D.pixelBuffer[i] = Stage3D.noiseColor | -16777216;
                     }
                     else {
@@ -292,14 +291,14 @@ public final class Stage3D {
                     }
                 }
 
-                Stage3D.noiseOffsetX = -MathUtil.random(Stage3D.noiseRangeX);
+                Stage3D.noiseOffsetX = -MathUtil.randomInt(Stage3D.noiseRangeX);
                 Stage3D.noiseDirX = -1;
-                Stage3D.noiseOffsetY = -MathUtil.random(Stage3D.noiseRangeY);
+                Stage3D.noiseOffsetY = -MathUtil.randomInt(Stage3D.noiseRangeY);
                 Stage3D.noiseDirY = 1;
                 Stage3D.noiseInit = false;
             }
             else {
-                Stage3D.noiseOffsetX += Stage3D.noiseDirX * MathUtil.random(Stage3D.noiseRangeX);
+                Stage3D.noiseOffsetX += Stage3D.noiseDirX * MathUtil.randomInt(Stage3D.noiseRangeX);
                 if(Stage3D.noiseOffsetX <= -Stage3D.noiseRangeX) {
                     Stage3D.noiseOffsetX = -Stage3D.noiseRangeX;
                     Stage3D.noiseDirX = -Stage3D.noiseDirX;
@@ -309,7 +308,7 @@ public final class Stage3D {
                     Stage3D.noiseDirX = -Stage3D.noiseDirX;
                 }
 
-                Stage3D.noiseOffsetY += Stage3D.noiseDirY * MathUtil.random(Stage3D.noiseRangeY);
+                Stage3D.noiseOffsetY += Stage3D.noiseDirY * MathUtil.randomInt(Stage3D.noiseRangeY);
                 if(Stage3D.noiseOffsetY <= -Stage3D.noiseRangeY) {
                     Stage3D.noiseOffsetY = -Stage3D.noiseRangeY;
                     Stage3D.noiseDirY = -Stage3D.noiseDirY;

@@ -89,7 +89,7 @@ public final class TargetManager
             float[] pos2 = new float[]{xx, zzz};
             float[] pos3 = new float[]{x1, z1};
             TargetManager.threshold[i1Base + j1] = MathUtil.angleBetween(pos1, pos2, pos3, 0);
-            byte sign = MathUtil.signOf(MathUtil.cross(x, z, x1, z1), MathUtil.cross(x, z, xx, zzz));
+            byte sign = MathUtil.sideOf(MathUtil.vectorBetween(x, z, x1, z1), MathUtil.vectorBetween(x, z, xx, zzz));
             TargetManager.threshold[i1Base + j1] *= sign;
             if (TargetManager.threshold[i1Base + j1] == 0.0F) TargetManager.threshold[i1Base + j1] = 0.0F;
             TargetManager.threshold[i1Base + j1] -= src;
@@ -240,8 +240,8 @@ public final class TargetManager
 
   private static final void pickNext()
   {
-    current = MathUtil.randomIndex(count);
-    while (shots[current].getEndY() == 0) current = MathUtil.randomIndex(count);
+    current = MathUtil.randomInt(count);
+    while (shots[current].getEndY() == 0) current = MathUtil.randomInt(count);
     shots[current].start();
     int v = shots[current].getSelected();
     int k = current * 5 + v;
