@@ -370,7 +370,7 @@ public final class BookScreen {
                     FontRenderer.drawBytes(roundsDigits, insets[4], insets[5], 5);
                 }
 
-                if (GameLoop.soundEnabled) {
+                if (GameLoop.noDamage) {
                     FontRenderer.drawLine(68, GameConfig.screenWidth, 0, 2);
                 }
 
@@ -378,7 +378,7 @@ public final class BookScreen {
                     FontRenderer.drawLine(69, GameConfig.screenWidth, FontRenderer.getLineHeight(), 2);
                 }
 
-                if (GameLoop.musicEnabled) {
+                if (GameLoop.endlessEnergy) {
                     FontRenderer.drawLine(348, GameConfig.screenWidth, 2 * FontRenderer.getLineHeight(), 2);
                 }
             }

@@ -71,7 +71,7 @@ public final class GameCanvas
                     FontRenderer.drawString("H: " + GameLoop.getHealth(), 0, debugY, 0);
                     FontRenderer.drawString("E: " + GameLoop.getEnergy(), 40, debugY, 0);
                     FontRenderer.drawString("S: " + GameLoop.getShield(), 80, debugY, 0);
-                    FontRenderer.drawString("B: " + GameLoop.getLevel(), 120, debugY, 0);
+                    FontRenderer.drawString("B: " + GameLoop.getRounds(), 120, debugY, 0);
                 }
             }
         } catch (Exception e) {
@@ -464,13 +464,13 @@ public final class GameCanvas
 
             switch (action) {
                 case 0:
-                    if (LevelManager.isReady()) GameLoop.toggleSound();
+                    if (LevelManager.isReady()) GameLoop.toggleNoDamage();
                     break;
                 case 1:
-                    if (LevelManager.isReady()) GameLoop.toggleMusic();
+                    if (LevelManager.isReady()) GameLoop.toggleEndlessEnergy();
                     break;
                 case 2:
-                    if (LevelManager.isReady()) GameLoop.toggleInvincible();
+                    if (LevelManager.isReady()) GameLoop.toggleInfiniteShield();
                     break;
                 case 3:
                     if (LevelManager.isReady()) showFps = !showFps;

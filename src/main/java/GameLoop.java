@@ -46,10 +46,10 @@ public final class GameLoop
 	private static int duration, halfDuration, holdDuration, quickDuration;
 
 	//-------------------------------------------------------------------------
-	// Combo / mode & level & mode & sounds & variant
+	// Weapon: rounds, clip, mode, shot sound, reload and zoom
 	//-------------------------------------------------------------------------
-	private static int level      = 0;
-	private static int startLevel = 0;
+	private static int rounds   = 0;
+	private static int clipSize = 0;
 	private static int mode         = 0;   // mode/combo index
 	private static int soundId      = -1;  // sound played on each shot in the current mode
 
@@ -96,8 +96,8 @@ public final class GameLoop
 	private static int   animCurrent;
 	private static long  lastPhaseTime;
 
-	public static boolean soundEnabled   = false;
-	public static boolean musicEnabled   = false;
+	public static boolean noDamage       = false;
+	public static boolean endlessEnergy  = false;
 	public static boolean infiniteShield = false;
 
 	private static boolean trackingMode = false;
@@ -188,8 +188,8 @@ public final class GameLoop
 		animCurrent = 0;
 		lastPhaseTime = 0L;
 		speed = 0;
-		soundEnabled = false;
-		musicEnabled = false;
+		noDamage = false;
+		endlessEnergy = false;
 		infiniteShield = false;
 		trackingMode = false;
 		firing = false;
@@ -296,7 +296,7 @@ public final class GameLoop
 			{
 				updateAnimation();
 			}
-			else if (level == 0)
+			else if (rounds == 0)
 			{
 				if (!inIntro)
 				{
@@ -384,7 +384,7 @@ public final class GameLoop
 					setVariant(0);
 					returningVariant = true;
 				}
-				else if (level == 0)
+				else if (rounds == 0)
 				{
 					if (!inIntro)
 					{
@@ -420,7 +420,7 @@ public final class GameLoop
 		{
 			if (animating)
 				updateAnimation();
-			else if (level == 0)
+			else if (rounds == 0)
 			{
 				if (!inIntro)
 				{
@@ -511,7 +511,7 @@ public final class GameLoop
 			if (!moving && !BookScreen.isBusy())
 			{
 				// Action keys and touch buttons
-				if (GameCanvas.keyState[KEY_VARIANT] && level > 0)
+				if (GameCanvas.keyState[KEY_VARIANT] && rounds > 0)
 				{
 					GameCanvas.keyState[KEY_VARIANT] = false;
 					if (state != STATE_DIALOG)
@@ -537,7 +537,7 @@ public final class GameLoop
 							if (state != STATE_DIALOG)
 								setSideTurn(true);
 						}
-						else if (MathUtil.isPointInRect(layoutRects[1], GameCanvas.pointerPosition) && level > 0)
+						else if (MathUtil.isPointInRect(layoutRects[1], GameCanvas.pointerPosition) && rounds > 0)
 						{
 							GameCanvas.clearPointer();
 							if (state != STATE_DIALOG)
@@ -755,7 +755,7 @@ public final class GameLoop
 			setVariant(0);
 			returningVariant = true;
 		}
-		else if (level == 0)
+		else if (rounds == 0)
 			enterIntro();
 	}
 
@@ -773,10 +773,10 @@ public final class GameLoop
 			state = STATE_PLAYING;
 			LevelManager.resetStep();
 		}
-		else if (level > 0 && !busy)
+		else if (rounds > 0 && !busy)
 		{
 			busy = true;
-			BookScreen.loadBackground(--level);
+			BookScreen.loadBackground(--rounds);
 
 			if (mode != 2 || isLeft)
 				FontRenderer.setOverlayShown(true);
@@ -824,7 +824,7 @@ public final class GameLoop
 		if (System.currentTimeMillis() >= totalTime + duration)
 		{
 			stopFiring();
-			if (level == 0)
+			if (rounds == 0)
 			{
 				BookScreen.loadBackground(0);
 				enterIntro();
@@ -868,7 +868,7 @@ public final class GameLoop
 	{
 		if (mode != modeIndex)
 		{
-			level = startLevel = GameConfig.weaponSetting(modeIndex, 0);
+			rounds = clipSize = GameConfig.weaponSetting(modeIndex, 0);
 			Stage3D.setAudioOn(false);
 		}
 
@@ -890,7 +890,7 @@ public final class GameLoop
 		Stage3D.playSound(GameConfig.weaponHud[mode], false);
 		Stage3D.panSound(0.0f, 0.0f);
 		setVariant(0);
-		BookScreen.loadBackground(level);
+		BookScreen.loadBackground(rounds);
 	}
 
 	private static final void setVariant(int index)
@@ -1006,7 +1006,7 @@ public final class GameLoop
 			returningVariant = true;
 		}
 		introCounter = 0;
-		level   = 0;
+		rounds  = 0;
 		inIntro = true;
 	}
 
@@ -1038,7 +1038,7 @@ public final class GameLoop
 				if (BookScreen.isDialogOpen())
 					BookScreen.closeDialog();
 				consumeEnergy(5 * BookScreen.getDialogChoice());
-				BookScreen.loadBackground(level);
+				BookScreen.loadBackground(rounds);
 				lastPhaseTime = System.currentTimeMillis();
 				introCounter = introCounter + 1;
 			}
@@ -1053,7 +1053,7 @@ public final class GameLoop
 		}
 		else if (introCounter == 120)
 		{
-			BookScreen.loadBackground(level = startLevel);
+			BookScreen.loadBackground(rounds = clipSize);
 			inIntro = false;
 		}
 	}
@@ -1155,7 +1155,7 @@ public final class GameLoop
 				BookScreen.setSlider(1, shield);
 			}
 		}
-		else if (health > 0 && !soundEnabled)
+		else if (health > 0 && !noDamage)
 		{
 			// Half chance of being hit
 			int chance = MathUtil.randomInt((int) aimDistance);
@@ -1207,9 +1207,9 @@ public final class GameLoop
 		}
 	}
 
-	public static final void toggleSound()   { soundEnabled   = !soundEnabled;   }
-	public static final void toggleMusic()    { musicEnabled   = !musicEnabled;   }
-	public static final void toggleInvincible(){ infiniteShield = !infiniteShield; }
+	public static final void toggleNoDamage()       { noDamage       = !noDamage;       }
+	public static final void toggleEndlessEnergy()  { endlessEnergy  = !endlessEnergy;  }
+	public static final void toggleInfiniteShield() { infiniteShield = !infiniteShield; }
 
 	//=========================================================================
 	// State queries & mutators
@@ -1270,7 +1270,7 @@ public final class GameLoop
 	public static final int getHealth()  { return health; }
 	public static final int getEnergy()  { return energy; }
 	public static final int getShield()  { return shield; }
-	public static final int getLevel()   { return level; }
+	public static final int getRounds()  { return rounds; }
 	public static final int getMode()    { return mode; }
 
 	public static final int getRate()
@@ -1351,7 +1351,7 @@ public final class GameLoop
 	public static final boolean consumeEnergy(int amount)
 	{
 		boolean dead = false;
-		if (!musicEnabled)
+		if (!endlessEnergy)
 			energy -= amount;
 		if (energy < 0)
 		{

@@ -8,7 +8,7 @@ public class CodesTest {
         Phone.startLevel(1);
         Phone.waitFor(Phone::fighting, 10000);
         Phone.type("139711");
-        assertTrue("no damage", GameLoop.soundEnabled);
+        assertTrue("no damage", GameLoop.noDamage);
         int health = GameLoop.getHealth();
         attacks(6);
         assertEquals(health, GameLoop.getHealth());
@@ -36,7 +36,7 @@ public class CodesTest {
         Phone.type("139737");
         assertEquals("HUD on or off", !hud, BookScreen.isHint());
         Phone.type("139711");
-        assertFalse("typed again, off", GameLoop.soundEnabled);
+        assertFalse("typed again, off", GameLoop.noDamage);
     }
 
     /** waits until the enemies out have attacked n times */

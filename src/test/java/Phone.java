@@ -53,7 +53,7 @@ final class Phone {
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting; screen " + GameFlow.getState()
                 + ", frame " + LevelManager.getFrameNumber() + ", enemies " + TargetManager.getRemaining() + ", moving " + GameLoop.isMoving()
-                + ", health " + GameLoop.getHealth() + ", rounds " + GameLoop.getLevel() + ", busy " + BookScreen.isBusy() + ", play state " + GameLoop.getState());
+                + ", health " + GameLoop.getHealth() + ", rounds " + GameLoop.getRounds() + ", busy " + BookScreen.isBusy() + ", play state " + GameLoop.getState());
             sleep(20);
         }
     }
@@ -185,7 +185,7 @@ final class Phone {
     /** steers the crosshair onto the enemy that is out, as a player follows the aim arrows */
     static void aim() {
         waitFor(() -> {
-            if (GameLoop.getLevel() == 0 && BookScreen.isDialogOpen()) press(KEY_5);
+            if (GameLoop.getRounds() == 0 && BookScreen.isDialogOpen()) press(KEY_5);
             if (GameLoop.hasTarget() || TargetManager.getRemaining() == 0) return true;
             if (!fighting() || BookScreen.isBusy()) return false;
             float aimX = floatField(TargetManager.class, "aimX");

@@ -9,8 +9,8 @@ public class ReloadTest {
         Phone.waitFor(Phone::fighting, 10000);
         Phone.type("139711");
         Phone.waitFor(() -> {
-            if (GameLoop.getLevel() > 0) Phone.press(Phone.KEY_5);
-            return GameLoop.getLevel() == 0;
+            if (GameLoop.getRounds() > 0) Phone.press(Phone.KEY_5);
+            return GameLoop.getRounds() == 0;
         }, 20000);
         Phone.waitFor(BookScreen::isDialogOpen, 5000);
         assertEquals(58, Phone.field(BookScreen.class, "dialogId"));
@@ -19,7 +19,7 @@ public class ReloadTest {
         Phone.press(Phone.KEY_5);
         int choice = BookScreen.getDialogChoice();
         assertTrue("pressed early, far from the middle", choice >= 3);
-        Phone.waitFor(() -> GameLoop.getLevel() == 12, 5000);
+        Phone.waitFor(() -> GameLoop.getRounds() == 12, 5000);
         assertEquals(energy - 5 * choice, GameLoop.getEnergy(), 2);
     }
 }

@@ -37,7 +37,7 @@ public class ShieldMenuTest {
         Phone.press(Phone.KEY_5);
         assertFalse(menuOpen());
         assertEquals("weapon 3", 2, GameLoop.getMode());
-        assertEquals("its clip", 5, GameLoop.getLevel());
+        assertEquals("its clip", 5, GameLoop.getRounds());
         assertEquals("its HUD picture", 2, Phone.field(FontRenderer.class, "currentLevel"));
         assertEquals("its sound", 6, Phone.field(GameLoop.class, "soundId"));
         assertEquals(energy - GameConfig.menuCosts[3], GameLoop.getEnergy(), 2);
@@ -56,10 +56,10 @@ public class ShieldMenuTest {
         Phone.press(Phone.DOWN);
         assertEquals(6, selection());
         Phone.press(Phone.KEY_5);
-        Phone.waitFor(() -> GameLoop.getLevel() == 0 && BookScreen.isDialogOpen(), 5000);
+        Phone.waitFor(() -> GameLoop.getRounds() == 0 && BookScreen.isDialogOpen(), 5000);
         assertEquals("reload", 58, Phone.field(BookScreen.class, "dialogId"));
         Phone.press(Phone.KEY_5);
-        Phone.waitFor(() -> GameLoop.getLevel() == 5, 5000);
+        Phone.waitFor(() -> GameLoop.getRounds() == 5, 5000);
 
         openMenu();
         Phone.press(Phone.LEFT);

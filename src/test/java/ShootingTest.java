@@ -12,10 +12,10 @@ public class ShootingTest {
         if (spotX != 0) assertEquals("a spot on the left has a positive yaw", spotX < 0, aimX > 0);
         Phone.aim();
         assertTrue(GameLoop.hasTarget());
-        int rounds = GameLoop.getLevel();
+        int rounds = GameLoop.getRounds();
         int hitPoints = enemy.getEndY();
         Phone.press(Phone.KEY_5);
-        assertEquals("a shot spends a round", rounds - 1, GameLoop.getLevel());
+        assertEquals("a shot spends a round", rounds - 1, GameLoop.getRounds());
         Phone.waitFor(() -> {
             Phone.aim();
             if (GameLoop.hasTarget() && enemy.getEndY() > 0) Phone.press(Phone.KEY_5);
