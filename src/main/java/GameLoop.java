@@ -204,7 +204,7 @@ public final class GameLoop
 		BookScreen.resetState();
 		Stage3D.halt();
 		Stage3D.setPlayState(false);
-		Stage3D.panSound(0.0f, 0.0f);
+		Stage3D.offsetWeapon(0.0f, 0.0f);
 		FontRenderer.setSelection(false, 0, false);
 		mode = -1;
 		BookScreen.setSlider(0, energy);
@@ -329,7 +329,7 @@ public final class GameLoop
 					}
 					else
 					{
-						Stage3D.releaseSound();
+						Stage3D.resetWeaponOffset();
 					}
 					updateTurn();
 				}
@@ -869,7 +869,7 @@ public final class GameLoop
 		if (mode != modeIndex)
 		{
 			rounds = clipSize = GameConfig.weaponSetting(modeIndex, 0);
-			Stage3D.setAudioOn(false);
+			Stage3D.setWeaponShown(false);
 		}
 
 		mode       = modeIndex;
@@ -887,8 +887,8 @@ public final class GameLoop
 		quickDuration  = holdDuration / 2;
 		setSideTurn(false);
 
-		Stage3D.playSound(GameConfig.weaponHud[mode], false);
-		Stage3D.panSound(0.0f, 0.0f);
+		Stage3D.showWeapon(GameConfig.weaponHud[mode], false);
+		Stage3D.offsetWeapon(0.0f, 0.0f);
 		setVariant(0);
 		BookScreen.loadBackground(rounds);
 	}
@@ -928,7 +928,7 @@ public final class GameLoop
 			Stage3D.setCameraProjection(1, 20480, isLeft ? 6 : 8);
 		}
 
-		Stage3D.stopSound(false);
+		Stage3D.hideFlash(false);
 
 		if (isLeft)
 		{
@@ -937,18 +937,18 @@ public final class GameLoop
 			else
 				BookScreen.setDrawScene(true);
 			BookScreen.setZoom(1);
-			Stage3D.setAudioOn(true);
+			Stage3D.setWeaponShown(true);
 		}
 		else
 		{
 			if (mode == 2)
 			{
 				BookScreen.setZoom(3);
-				Stage3D.setAudioOn(false);
+				Stage3D.setWeaponShown(false);
 			}
 			else
 			{
-				Stage3D.setAudioOn(true);
+				Stage3D.setWeaponShown(true);
 			}
 			BookScreen.setDrawScene(true);
 		}
@@ -974,7 +974,7 @@ public final class GameLoop
 			if (pendingFinish)
 				finishSideTurn();
 			if (mode == 2 && !isLeft)
-				Stage3D.setAudioOn(false);
+				Stage3D.setWeaponShown(false);
 		}
 	}
 
@@ -1015,7 +1015,7 @@ public final class GameLoop
 		if (introCounter == 0)
 		{
 			lastPhaseTime = System.currentTimeMillis();
-			Stage3D.stopSound(false);
+			Stage3D.hideFlash(false);
 			introCounter = introCounter + 1;
 		}
 		else if (introCounter < 60)
@@ -1028,7 +1028,7 @@ public final class GameLoop
 				lastPhaseTime = System.currentTimeMillis();
 				BookScreen.openDialog(58);
 			}
-			Stage3D.panSound((float) -introCounter, 0.0f);
+			Stage3D.offsetWeapon((float) -introCounter, 0.0f);
 		}
 		else if (introCounter == 60)
 		{
@@ -1049,7 +1049,7 @@ public final class GameLoop
 			introCounter = 60 + pan2 / quarterCycle;
 			if (introCounter >= 120)
 				introCounter = 120;
-			Stage3D.panSound((float) (introCounter - 120), 0.0f);
+			Stage3D.offsetWeapon((float) (introCounter - 120), 0.0f);
 		}
 		else if (introCounter == 120)
 		{
@@ -1148,7 +1148,7 @@ public final class GameLoop
 				if (shield <= 0)
 				{
 					shield = 0;
-					Stage3D.playSound(GameConfig.weaponHud[mode], false);
+					Stage3D.showWeapon(GameConfig.weaponHud[mode], false);
 					setSideTurn(false);
 					BookScreen.closeMenu();
 				}
@@ -1202,8 +1202,8 @@ public final class GameLoop
 			applyAimSteer();
 		else
 		{
-			Stage3D.startSound(false, true);
-			Stage3D.startSound(false, false);
+			Stage3D.showAimArrow(false, true);
+			Stage3D.showAimArrow(false, false);
 		}
 	}
 
@@ -1254,9 +1254,9 @@ public final class GameLoop
 	public static final void showVariant(int variantIndex)
 	{
 		if (variantIndex == -1)
-			Stage3D.playSound(GameConfig.weaponHud[mode], false);
+			Stage3D.showWeapon(GameConfig.weaponHud[mode], false);
 		else
-			Stage3D.playSound(GameConfig.weaponHud[variantIndex], true);
+			Stage3D.showWeapon(GameConfig.weaponHud[variantIndex], true);
 	}
 
 	public static final boolean hasTarget()
@@ -1320,21 +1320,21 @@ public final class GameLoop
 			switch (aimSide)
 			{
 				case 2:
-					Stage3D.startSound(true, false);
+					Stage3D.showAimArrow(true, false);
 					break;
 				case 1:
-					Stage3D.startSound(true, true);
-					Stage3D.startSound(true, false);
+					Stage3D.showAimArrow(true, true);
+					Stage3D.showAimArrow(true, false);
 					break;
 				case 0:
-					Stage3D.startSound(true, true);
+					Stage3D.showAimArrow(true, true);
 					break;
 			}
 		}
 		else
 		{
-			Stage3D.startSound(false, true);
-			Stage3D.startSound(false, false);
+			Stage3D.showAimArrow(false, true);
+			Stage3D.showAimArrow(false, false);
 		}
 	}
 

@@ -67,7 +67,7 @@ public final class Stage3D {
     private static long stateTime;
     private static boolean stopRequested;
 
-    private static boolean audioOn;
+    private static boolean weaponShown;
 
     private static int loadedIndex;
     private static final FigureRenderer[] actor;
@@ -622,36 +622,36 @@ public final class Stage3D {
         return Stage3D.playing;
     }
 
-    public static final void playSound(byte[] data, boolean muted) {
-        if(!muted) {
-            FontRenderer.setLevel(data[0] % 10);
+    public static final void showWeapon(byte[] hud, boolean keepPicture) {
+        if(!keepPicture) {
+            FontRenderer.setLevel(hud[0] % 10);
         }
 
-        Stage3D.audioOn = true;
+        Stage3D.weaponShown = true;
     }
 
-    public static final void setAudioOn(boolean on) {
-        if(Stage3D.audioOn == on) {
+    public static final void setWeaponShown(boolean on) {
+        if(Stage3D.weaponShown == on) {
             return;
         }
 
         FontRenderer.setVisible(on);
-        Stage3D.audioOn = on;
+        Stage3D.weaponShown = on;
     }
 
-    public static final void startSound(boolean first, boolean second) {
-        FontRenderer.setSelection(first, 1, second);
+    public static final void showAimArrow(boolean on, boolean left) {
+        FontRenderer.setSelection(on, 1, left);
     }
 
-    public static final void stopSound(boolean stop) {
+    public static final void hideFlash(boolean unused) {
         FontRenderer.setOverlayShown(false);
     }
 
-    public static final void panSound(float pan, float unusedPan) {
-        FontRenderer.setOffset(0, ((int)(-pan / 5)));
+    public static final void offsetWeapon(float offset, float unusedOffset) {
+        FontRenderer.setOffset(0, ((int)(-offset / 5)));
     }
 
-    public static final void releaseSound() {
+    public static final void resetWeaponOffset() {
         FontRenderer.resetOffset();
     }
 
