@@ -13,7 +13,7 @@ public class Group3D extends Renderable
 		if(this.light != null) {
 			child.setLight(this.light);
 		}
-		this.children.addElement((Object)child);
+		this.children.addElement(child);
 		child.setParent(this);
 		++this.childCount;
 	}
@@ -23,8 +23,8 @@ public class Group3D extends Renderable
 	}
 
 	public final void removeChild(Renderable child) {
-		if(this.childCount > 0 && this.children.removeElement((Object)child)) {
-			child.setParent((Renderable)null);
+		if(this.childCount > 0 && this.children.removeElement(child)) {
+			child.setParent(null);
 			--this.childCount;
 		}
 	}
