@@ -304,7 +304,7 @@ public final class BookScreen {
     public static final void paint() {
         if (GameLoop.isAlive() && !LevelManager.isOnLastStep()) {
             if (drawScene) {
-                FontRenderer.drawSelector(GameLoop.getRate(), GameLoop.hasTarget(), zoom);
+                FontRenderer.drawCrosshair(GameLoop.getRate(), GameLoop.hasTarget(), zoom);
             }
 
             FontRenderer.drawHud();
@@ -799,9 +799,9 @@ public final class BookScreen {
         } else {
             SoundPlayer.play(0);
             if (menuSelection >= 1 && menuSelection <= 3) {
-                GameLoop.showVariant(menuSelection - 1);
+                GameLoop.previewWeapon(menuSelection - 1);
             } else {
-                GameLoop.showVariant(-1);
+                GameLoop.previewWeapon(-1);
             }
         }
 

@@ -57,9 +57,9 @@ public final class FigureRenderer extends Renderable {
 		effect = new Effect3D();
 	}	
 
-	public final void setPerspective(int fovDegrees, int zFar, int scale) {
+	public final void setPerspective(int near, int zFar, int scale) {
 		if (layout != null)
-			layout.setPerspective(fovDegrees, zFar, 4096 / scale);
+			layout.setPerspective(near, zFar, 4096 / scale);
 	}
 
 	public final void setLight(Light light) {

@@ -34,7 +34,7 @@ public final class FontRenderer {
     private static int offsetY;
     private static int targetX;
     private static int targetY;
-    private static int currentLevel;
+    private static int weaponPicture;
     private static boolean visible;
     private static int overlayHalfWidth;
     private static int overlayHalfHeight;
@@ -666,8 +666,8 @@ public final class FontRenderer {
         return selectedIndex / 4 - 6;
     }
 
-    public static final void drawSelector(int spread, boolean alternate, int count) {
-        int set = alternate ? 2 : 0;
+    public static final void drawCrosshair(int spread, boolean onTarget, int count) {
+        int set = onTarget ? 2 : 0;
         int sideSrcX = layoutTable[set + 1 << 2];
         int sideSrcY = layoutTable[(set + 1 << 2) + 1];
         int sideHeight = layoutTable[(set + 1 << 2) + 3];
@@ -736,21 +736,21 @@ public final class FontRenderer {
 
     }
 
-    public static final void setLevel(int level) {
-        if (currentLevel != level) {
+    public static final void setWeaponPicture(int picture) {
+        if (weaponPicture != picture) {
             StringBuffer path;
-            (path = new StringBuffer("/hud0")).append(level + 2);
+            (path = new StringBuffer("/hud0")).append(picture + 2);
             hudImage = loadImage(path.toString());
             hudWidth = hudImage.getWidth();
             hudHeight = hudImage.getHeight();
-            currentLevel = level;
+            weaponPicture = picture;
         }
 
         targetX = 0;
         targetY = 0;
         updateHudPosition();
-        int markerX = GameConfig.flashOffsets[level << 1];
-        int markerY = GameConfig.flashOffsets[(level << 1) + 1];
+        int markerX = GameConfig.flashOffsets[picture << 1];
+        int markerY = GameConfig.flashOffsets[(picture << 1) + 1];
         if (hudOverlayImage == null) {
             StringBuffer path;
             (path = new StringBuffer("/hud0")).append(7);
@@ -866,7 +866,7 @@ public final class FontRenderer {
         hudImage = null;
         hudOverlayImage = null;
         hudWidth = hudHeight = hudX = hudY = offsetX = offsetY = targetX = targetY = 0;
-        currentLevel = -1;
+        weaponPicture = -1;
         visible = true;
         overlayHalfWidth = overlayHalfHeight = 0;
         overlayShown = false;

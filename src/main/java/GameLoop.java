@@ -1251,12 +1251,12 @@ public final class GameLoop
 		enterIntro();
 	}
 
-	public static final void showVariant(int variantIndex)
+	public static final void previewWeapon(int weapon)
 	{
-		if (variantIndex == -1)
+		if (weapon == -1)
 			Stage3D.showWeapon(GameConfig.weaponHud[mode], false);
 		else
-			Stage3D.showWeapon(GameConfig.weaponHud[variantIndex], true);
+			Stage3D.showWeapon(GameConfig.weaponHud[weapon], true);
 	}
 
 	public static final boolean hasTarget()

@@ -624,7 +624,7 @@ public final class Stage3D {
 
     public static final void showWeapon(byte[] hud, boolean keepPicture) {
         if(!keepPicture) {
-            FontRenderer.setLevel(hud[0] % 10);
+            FontRenderer.setWeaponPicture(hud[0] % 10);
         }
 
         Stage3D.weaponShown = true;

@@ -38,7 +38,7 @@ public class ShieldMenuTest {
         assertFalse(menuOpen());
         assertEquals("weapon 3", 2, GameLoop.getMode());
         assertEquals("its clip", 5, GameLoop.getRounds());
-        assertEquals("its HUD picture", 2, Phone.field(FontRenderer.class, "currentLevel"));
+        assertEquals("its HUD picture", 2, Phone.field(FontRenderer.class, "weaponPicture"));
         assertEquals("its sound", 6, Phone.field(GameLoop.class, "soundId"));
         assertEquals(energy - GameConfig.menuCosts[3], GameLoop.getEnergy(), 2);
 
