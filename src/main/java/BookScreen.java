@@ -553,10 +553,6 @@ public final class BookScreen {
 
     /**Background grid of the panel*/
     private static final void drawGrid() {
-        byte unusedFirst = 0;
-        int unusedSecond = 0;
-        byte unusedThird = 0;
-        byte unusedFourth = 0;
         int sourceX = layoutValues[52];
         int sourceY = layoutValues[53];
         int tileWidth = layoutValues[54];
@@ -742,8 +738,6 @@ public final class BookScreen {
         menuItemSize = 2 * layoutValues[47];
         menuItemSize += layoutValues[51];
         menuHalfSize = menuItemSize / 2;
-        int unusedFirst = 0;
-        int unusedSecond = 0;
         menuPositions[0] = GameConfig.halfWidth;
         menuPositions[1] = GameConfig.halfHeight;
 

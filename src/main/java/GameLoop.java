@@ -794,7 +794,6 @@ public final class GameLoop
 			// Random bonus hit
 			if (MathUtil.randomInt(25) < variantWeight)
 			{
-				int autoAimRange = 0;
 				if (TargetManager.tryShoot(666, yawOffset, pitch + pitchOffset))
 					BookScreen.startBlink(352, 1);
 			}

@@ -128,7 +128,6 @@ public final class Stage3D {
         Stage3D.startNoise(false, -1, 0);
         Stage3D.setFadeBlack(false, 0);
 
-        int unusedIndex = 0;
         if(Stage3D.imageReady) {
             Stage3D.pixelBuffer = null;
             Stage3D.fadeState = -1;
@@ -281,7 +280,6 @@ public final class Stage3D {
         if(Stage3D.nextNoiseTime < System.currentTimeMillis()) {
             int i = 0;
             if(Stage3D.noiseInit) {
-                int unusedIndex = 0;
                 for(i = 0; i < Stage3D.bufferSize; ++i) {
                     if(MathUtil.randomInt(100) < Stage3D.noiseThreshold) {
                         Stage3D.pixelBuffer[i] = Stage3D.noiseColor | -16777216;
