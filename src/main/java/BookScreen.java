@@ -395,8 +395,6 @@ public final class BookScreen {
                         selected = false;
                     }
 
-                    int icon = iconId;
-
                     int regionStart;
                     if (selected) {
                         regionStart = layoutValues[56];
@@ -409,8 +407,8 @@ public final class BookScreen {
                         FontRenderer.drawRegion(guiImages[0], regionStart, frameY, frameWidth, frameHeight, 6, itemX, itemY, 24);
                     }
 
-                    if (icon != -1) {
-                        regionStart = icon << 2;
+                    if (iconId != -1) {
+                        regionStart = iconId << 2;
                         int iconSourceX = layoutValues[regionStart];
                         int iconSourceY = layoutValues[regionStart + 1];
                         int iconWidth = layoutValues[regionStart + 2];
